@@ -1,0 +1,97 @@
+package com.zensavo.myapp.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ImageView;
+
+import com.zensavo.myapp.R;
+import com.zensavo.myapp.bm.BmActivity;
+import com.zensavo.myapp.bm.BmErrorEntity;
+import com.zensavo.myapp.bm.BmHttpResponseHandler;
+import com.zensavo.myapp.entity.LoadEntity;
+import com.zensavo.myapp.utils.HttpUtils;
+import com.zensavo.myapp.utils.StringUtils;
+import com.zensavo.myapp.utils.Utils;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONException;
+
+/**
+ * Splash screen: forwards after 1.5 s or on a tap, and refreshes the cached splash image from the
+ * server.
+ */
+public class LoadActivity extends BmActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.load_activity);
+		initView();
+	}
+	
+	@Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Rebuilds everything, including a fresh timer, so another forward is scheduled after
+        // returning from a child activity.
+        initView();
+    }
+	
+	private void initView(){	
+		Class c = LoginActivity.class;
+		// A stored user skips login and goes straight to MainActivity on its first tab.
+		if (!Utils.getUser(BM).equals(""))
+			c = MainActivity.class;
+    	final Intent localIntent = new Intent(this, c);        
+        Bundle bundle = new Bundle(); 
+        bundle.putString("id", "0");
+        localIntent.putExtras(bundle);
+        
+        // The timer and the tap listener both start the same intent; if the user taps before 1500
+        // ms, the timer still fires a second start.
+        Timer timer = new Timer();         
+        TimerTask tast = new TimerTask(){              
+        	     @Override
+        	     public void run() {
+        	      startActivity(localIntent);
+        	        finish();            
+        	     }        }; 
+        timer.schedule(tast, 1500);  
+
+        findViewById(R.id.load_activity_welcome_text).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				startActivity(localIntent);        	        
+				finish();
+			}
+		});
+                
+        final ImageView _back_ground = (ImageView)findViewById(R.id.load_activity_background_img);
+        // Shows the image cached from the previous launch at once; the request below replaces it
+        // and updates the cache for next time.
+        if (!StringUtils.isEmpty(BM.getStore("splash")))
+		  BM.loadImage(BM.getStore("splash"), _back_ground);
+        
+        HttpUtils.doLoadSplash(this, new BmHttpResponseHandler<LoadEntity>() {
+            @Override
+            public void onSuccess(LoadEntity response) throws JSONException {
+            	   Log.e("doLoadSplash", " response =[" + response.splash + "]");
+               if (!StringUtils.isEmpty(response.splash)){
+                   BM.setStore("splash", response.splash);
+                   BM.loadImage(response.splash, _back_ground);
+               }
+            }
+            @Override
+            public void onFailure(BmErrorEntity errorInfo) {
+                super.onFailure(errorInfo);
+                BM.toast(errorInfo.errMsg);
+            }
+        });
+	}
+
+}

@@ -1,0 +1,172 @@
+package com.zensavo.myapp.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zensavo.myapp.R;
+import com.zensavo.myapp.activity.LoginActivity;
+import com.zensavo.myapp.activity.OrderConfirmActivity;
+import com.zensavo.myapp.bm.BmFragment;
+import com.zensavo.myapp.entity.GoodsEntity;
+import com.zensavo.myapp.utils.Utils;
+
+import java.util.ArrayList;
+
+public class ShopcarFragment extends BmFragment {
+	private ArrayList<GoodsEntity> _goodsListEntity = new ArrayList<GoodsEntity>();
+	private ListView _list;
+	private ShopCarGoodsAdapter _goodsAdapter = null;
+	private Button _clear, _goto;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle bundle) {
+		init();
+		return inflater.inflate(R.layout.shopcar_activity, root, false);
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
+		initView();
+	}
+	
+	private void initView() {
+		_list = (ListView) getActivity().findViewById(R.id.shopcar_activity_data_list);
+		_goodsAdapter = new ShopCarGoodsAdapter(getActivity());
+		_list.setAdapter(_goodsAdapter);
+		
+		_clear = (Button) getActivity().findViewById(R.id.shopcar_activity_clear_but);
+		_goto = (Button) getActivity().findViewById(R.id.shopcar_activity_goto_but);
+		_goto.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				gotoShop();
+			}
+		});
+		_clear.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				clearShopCar();
+			}
+		});
+		
+		getShopCarList();
+	}
+	
+	private void clearShopCar() { // save edittext and goto submit activity
+		ArrayList<EditText> arr = _goodsAdapter.getEditText();
+		for (int i = 0; i < arr.size(); i++) { // get edittext data
+			if (i < _goodsListEntity.size()) {
+				_goodsListEntity.get(i).number = "" + Float.parseFloat(arr.get(i).getText().toString());
+			}
+		}
+		Utils.saveShopCar(BM, _goodsListEntity);
+		Class<LoginActivity> login = LoginActivity.class; // jump activity
+		Class<OrderConfirmActivity> shop = OrderConfirmActivity.class;
+		Class jump = login;
+		if (!Utils.getUser(BM).equals("")) {
+			jump = shop;
+			Utils.addOrder(BM, _goodsListEntity); // if logged in, save as order
+			Utils.clearShopCar(BM); // clear shopcar data
+		}
+		BM.jumpActivity(getActivity(), jump); // jump activity
+	}
+	
+	private void gotoShop() { // save edittext and goto shop page
+		ArrayList<EditText> arr = _goodsAdapter.getEditText();
+		for (int i = 0; i < arr.size(); i++) { // get edittext data
+			if (i < _goodsListEntity.size()) {
+				_goodsListEntity.get(i).number = "" + Float.parseFloat(arr.get(i).getText().toString());
+			}
+		}
+		Utils.saveShopCar(BM, _goodsListEntity);
+		jumpFragmentMenu(0);
+	}
+	
+	/**
+	 * get shop car list
+	 */
+	public void getShopCarList() {
+		_goodsListEntity.clear();
+		_goodsListEntity = Utils.getShopCar(BM);
+		Log.e("BMLOG", _goodsListEntity.toString());
+		_goodsAdapter.notifyDataSetChanged();
+		if (_goodsListEntity.size() > 0) {
+			_clear.setVisibility(View.VISIBLE);
+			_goto.setVisibility(View.VISIBLE);
+		} else {
+			_clear.setVisibility(View.GONE);
+			_goto.setVisibility(View.GONE);
+		}
+	}
+	
+	/**
+	 * shopcar goods list adapter
+	 * 
+	 */
+	public class ShopCarGoodsAdapter extends BaseAdapter {
+		LayoutInflater layoutInflater;
+		private ArrayList<EditText> _edittext = new ArrayList<EditText>();
+		
+		public ShopCarGoodsAdapter(Context _Context) {
+			layoutInflater = LayoutInflater.from(_Context);
+		}
+		
+		public ArrayList<EditText> getEditText() {
+			return _edittext;
+		}
+		
+		@Override
+		public int getCount() {
+			return _goodsListEntity.size();
+		}
+		
+		@Override
+		public Object getItem(int position) {
+			return null;
+		}
+		
+		@Override
+		public long getItemId(int position) {
+			return 0;
+		}
+		
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = layoutInflater.inflate(R.layout.shopcar_list_item, null);
+				final ImageView img = (ImageView) convertView.findViewById(R.id.shopcar_list_item_pic_img);
+				TextView title = (TextView) convertView.findViewById(R.id.shopcar_list_item_title_text);
+				TextView price = (TextView) convertView.findViewById(R.id.shopcar_list_item_price_text);
+				EditText number = (EditText) convertView.findViewById(R.id.shopcar_list_item_number_edit);
+				Button delBut = (Button) convertView.findViewById(R.id.shopcar_list_item_del_but);
+				
+				title.setText(_goodsListEntity.get(position).brandname + _goodsListEntity.get(position).name);
+				price.setText("￥" + _goodsListEntity.get(position).baseprice + _goodsListEntity.get(position).uint);
+				number.setText(_goodsListEntity.get(position).number);
+				_edittext.add(number);
+				BM.editTextMoneyType(number);
+				delBut.setTag(_goodsListEntity.get(position).id); // set goods id to del button tag
+				delBut.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						Utils.delShopCar(BM, view.getTag().toString()); // remove goods by id
+						getShopCarList();
+					}
+				});
+				BM.loadImage(_goodsListEntity.get(position).image, img);
+			}
+			return convertView;
+		}
+	}
+}
