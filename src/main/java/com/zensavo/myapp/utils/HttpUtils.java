@@ -8,7 +8,7 @@ import com.loopj.android.http.RequestParams;
 import com.zensavo.myapp.bm.BmHttpClient;
 
 public class HttpUtils {
-	private static final String _URL = "http://api.mall-service.example/"; 
+	private static final String _URL = System.getProperty("api.url", "http://api.mall-service.example/"); 
 	private static BmHttpClient http = new BmHttpClient();
 
 	public static void doLoadSplash(Context context, AsyncHttpResponseHandler handler) {
