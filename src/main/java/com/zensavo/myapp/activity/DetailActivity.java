@@ -30,11 +30,12 @@ public class DetailActivity extends BmActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pro_detail_activity);
-		// Expects extras "id" and "areaId"; with no extras at all, getExtras() returns null and
-		// this throws.
+		// Expects extras "id", "areaId" and "areaName"; with no extras at all, getExtras() returns
+		// null and this throws.
 		Bundle bundle = getIntent().getExtras(); 
 		_goodsId = bundle.getString("id");
 		_areaId = bundle.getString("areaId");
+		_areaName = bundle.getString("areaName");
 		initView();
 	}
 	
@@ -107,8 +108,7 @@ public class DetailActivity extends BmActivity {
 		// Restricts the quantity field to a money-style numeric format so the Float.parseFloat
 		// calls below get a number.
 		BM.editTextMoneyType(_num);
-		// _areaName is never assigned in this class, so this sets null text until the goods
-		// response fills the area field.
+		// Shows the area name handed on by the list until the goods response fills the area field.
 		_area.setText(_areaName);
 		getGoods();
 	}

@@ -90,7 +90,7 @@ public class HomeFragment extends BmFragment {
 
     private void initView () {
         _refresh_layout = (SwipeRefreshLayout) getActivity().findViewById(R.id.refresh_layout);
-        _refresh_layout.setColorSchemeResources(android.R.color.holo_blue_light,
+        _refresh_layout.setColorScheme(android.R.color.holo_blue_light,
                 android.R.color.holo_red_light, android.R.color.holo_orange_light,
                 android.R.color.holo_green_light);
         _refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -86,7 +86,7 @@ public class OrderFragment extends BmFragment {
     private void initView()
     {
         _refresh_layout = (SwipeRefreshLayout) getActivity().findViewById(R.id.refresh_layout);
-        _refresh_layout.setColorSchemeResources(android.R.color.holo_blue_light,
+        _refresh_layout.setColorScheme(android.R.color.holo_blue_light,
                 android.R.color.holo_red_light, android.R.color.holo_orange_light,
                 android.R.color.holo_green_light);
         // Pull-to-refresh uses the overload without paging guards, so it runs even while a page
