@@ -284,7 +284,6 @@ public class AccountTest extends AppTestBase {
 
 	/** Logs in and shows the account tab once it shows the server's user. */
 	private static MainActivity account(String mobile) throws Exception {
-		Utils.setUser(store(), "");
 		login(mobile, PASS);
 		return accountPage();
 	}

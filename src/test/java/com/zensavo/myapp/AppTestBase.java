@@ -110,6 +110,7 @@ public abstract class AppTestBase {
 
 	/** Logs in through the login screen, as a user does, and returns the stored user. */
 	public static JSONObject login(String mobile, String pass) throws Exception {
+		Utils.setUser(store(), "");
 		LoginActivity login = start(LoginActivity.class);
 		type(login, R.id.login_activity_phone_edit, mobile);
 		type(login, R.id.login_activity_pwd_edit, pass);
