@@ -39,8 +39,9 @@ public class GoodsEntity extends BmEntity {
         this.uint = json.optString("unit", "公斤");
         this.area = json.optString("area", "");
         this.seller_name=json.optString("seller_name", "");
-        // The label "卖家：" is added only to a non-empty name, so an absent seller stays "".
-        if (!StringUtils.isEmpty(this.seller_name)) {
+        // The label "卖家：" is added only to a non-empty name that lacks it, so an absent seller
+        // stays "" and a name read back from toJsonString keeps one label.
+        if (!StringUtils.isEmpty(this.seller_name) && !this.seller_name.startsWith("卖家：")) {
             this.seller_name = "卖家：" + this.seller_name;
         }
         this.property = json.optJSONObject("property");
@@ -48,8 +49,7 @@ public class GoodsEntity extends BmEntity {
     }
 
     /**
-     * seller_name is written with its label, so parsing this output again adds the label a second
-     * time.
+     * seller_name is written with its label, which initWithJson keeps as it is.
      */
     public String toJsonString() throws JSONException {
         JSONObject json = new JSONObject();

@@ -250,6 +250,7 @@ public class HomeFragment extends BmFragment {
                     }
                     _areaAdapter = new ArrayAdapter<>(getActivity(), R.layout.area_item, R.id.area_item_text, arr);
                     _areaSpinner.setAdapter(_areaAdapter);
+                    _nowAreaIndex = now;
                     _areaSpinner.setSelection(now);
                 }
             }

@@ -100,7 +100,8 @@ public class ShopcarFragment extends BmFragment {
 		_goodsListEntity.clear();
 		_goodsListEntity = Utils.getShopCar(BM);
 		Log.e("BMLOG", _goodsListEntity.toString());
-		_goodsAdapter.notifyDataSetChanged();
+		// A new adapter, as rows are filled only when made: reused ones would show deleted goods.
+		_list.setAdapter(_goodsAdapter = new ShopCarGoodsAdapter(getActivity()));
 		if (_goodsListEntity.size() > 0) {
 			_clear.setVisibility(View.VISIBLE);
 			_goto.setVisibility(View.VISIBLE);
