@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 15-24: the account tab and its pages. */
 public class AccountTest extends AppTestBase {
 	private static final String SELLER2 = "13800000003";
-	private static int phones = 0;
 
 	@Test
 	public void job15_accountShowsRefreshedUserAndLogoutClearsIt() throws Exception {
@@ -292,9 +291,6 @@ public class AccountTest extends AppTestBase {
 		MainActivity main = start(MainActivity.class, "id", "3");
 		waitFor(() -> main.findViewById(R.id.account_activity_phone_text) != null
 				&& !text(main, R.id.account_activity_phone_text).isEmpty());
-		while (shadowOf(main).getNextStartedActivity() != null) {
-			// drops the screens opened before this one (login's jump)
-		}
 		return main;
 	}
 
@@ -328,13 +324,8 @@ public class AccountTest extends AppTestBase {
 		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(field)).getText().toString();
 	}
 
-	private static String newPhone() {
-		return "137" + String.format("%08d", System.nanoTime() % 100000000L + phones++);
-	}
-
 	private static String placeOrder(String buyer, String goods, String number) throws Exception {
-		return api("c=order&a=placeOrder&token=" + server.tokenFor(buyer) + "&goods=[{\"goodsid\":\"" + goods
-				+ "\",\"skuid\":\"\",\"number\":\"" + number + "\"}]").getJSONObject("response").getString("oid");
+		return placeOrder(buyer, "[{\"goodsid\":\"" + goods + "\",\"skuid\":\"\",\"number\":\"" + number + "\"}]");
 	}
 
 	/** Places an order and takes it through confirm, offline payment and finish on the server. */

@@ -108,7 +108,7 @@ public abstract class AppTestBase {
 		return bm;
 	}
 
-	/** Logs in through the login screen, as a user does, and returns the stored user. */
+	/** Logs in through the login screen, as a user does, drops the screen it opens and returns the stored user. */
 	public static JSONObject login(String mobile, String pass) throws Exception {
 		Utils.setUser(store(), "");
 		LoginActivity login = start(LoginActivity.class);
@@ -116,15 +116,27 @@ public abstract class AppTestBase {
 		type(login, R.id.login_activity_pwd_edit, pass);
 		click(login, R.id.login_activity_login_but);
 		waitFor(() -> !Utils.getUser(store()).equals(""));
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return new JSONObject(Utils.getUser(store()));
 	}
 
 	/** Registers a fresh buyer on the stand-in and returns its phone (password PASS). */
 	public static String newBuyer() throws Exception {
-		String mobile = "139" + String.format("%08d", System.nanoTime() % 100000000L + phones++);
+		String mobile = newPhone();
 		api("c=user&a=sendCaptcha&mobile=" + mobile);
 		api("c=user&a=mobileregister&mobile=" + mobile + "&pass=" + PASS + "&captcha=" + server.lastCode(mobile));
 		return mobile;
+	}
+
+	/** A phone no user has yet. */
+	public static String newPhone() {
+		return "139" + String.format("%08d", System.nanoTime() % 100000000L + phones++);
+	}
+
+	/** Places an order of goods (a JSON array of {goodsid, skuid, number}) for the buyer on the stand-in; its id. */
+	public static String placeOrder(String buyer, String goods) throws Exception {
+		return api("c=order&a=placeOrder&token=" + server.tokenFor(buyer) + "&goods=" + goods)
+				.getJSONObject("response").getString("oid");
 	}
 
 	/** Calls the stand-in directly (to set up or read its state); the query's values are encoded. */

@@ -92,7 +92,7 @@ public class LoginFlowTest extends AppTestBase {
 
 	@Test
 	public void job03_registerStoresUserAndOpensAccountTab() throws Exception {
-		String phone = phone();
+		String phone = newPhone();
 		LoginRegesterActivity reg = start(LoginRegesterActivity.class);
 		type(reg, R.id.login_regester_activity_phone_edit, phone);
 		click(reg, R.id.login_regester_activity_getverify_but);
@@ -111,7 +111,7 @@ public class LoginFlowTest extends AppTestBase {
 
 	@Test
 	public void job03_emptyFieldOrWrongCodeToastsAndStays() {
-		String phone = phone();
+		String phone = newPhone();
 		LoginRegesterActivity reg = start(LoginRegesterActivity.class);
 		click(reg, R.id.login_regester_activity_getverify_but);
 		waitForToast("请输入手机号");
@@ -176,7 +176,7 @@ public class LoginFlowTest extends AppTestBase {
 	@Test
 	public void job05_codeButtonCountsDownThenRestores() {
 		LoginGetPwdActivity reset = start(LoginGetPwdActivity.class);
-		type(reset, R.id.login_getpwd_activity_phone_edit, phone());
+		type(reset, R.id.login_getpwd_activity_phone_edit, newPhone());
 		click(reset, R.id.login_getpwd_activity_verify_but);
 		Button code = reset.findViewById(R.id.login_getpwd_activity_verify_but);
 		waitFor(() -> code.getText().toString().equals("60秒"));
@@ -213,10 +213,5 @@ public class LoginFlowTest extends AppTestBase {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		assertTrue(from.isFinishing());
 		return intent;
-	}
-
-	/** A phone no user has (sendCaptcha and register take it). */
-	private static String phone() {
-		return "137" + String.format("%08d", System.nanoTime() % 100000000L);
 	}
 }

@@ -30,8 +30,8 @@ public class OrderFlowTest extends AppTestBase {
 	@Test
 	public void job11_listShowsOwnOrdersNewestFirstAndRowOpensDetail() throws Exception {
 		String buyer = newBuyer();
-		place(buyer, ONE);
-		String second = place(buyer, "[{\"goodsid\":\"3\",\"skuid\":\"\",\"number\":\"1\"}]");
+		placeOrder(buyer, ONE);
+		String second = placeOrder(buyer, "[{\"goodsid\":\"3\",\"skuid\":\"\",\"number\":\"1\"}]");
 		login(buyer, PASS);
 		MainActivity main = start(MainActivity.class, "id", "2");
 		ListView list = main.findViewById(R.id.order_activity_data_list);
@@ -47,7 +47,7 @@ public class OrderFlowTest extends AppTestBase {
 	@Test
 	public void job11_storedOrderIdOpensThatDetailOnce() throws Exception {
 		String buyer = newBuyer();
-		String oid = place(buyer, ONE);
+		String oid = placeOrder(buyer, ONE);
 		login(buyer, PASS);
 		MainActivity main = open(oid, "待卖家确认");
 		assertEquals("订单编号：" + oid, text(main, R.id.order_detail_code_text));
@@ -58,7 +58,7 @@ public class OrderFlowTest extends AppTestBase {
 	public void job11_scrollToEndLoadsNextPageAndPullRefreshes() throws Exception {
 		String buyer = newBuyer();
 		for (int i = 0; i < 11; i++) {
-			place(buyer, ONE);
+			placeOrder(buyer, ONE);
 		}
 		login(buyer, PASS);
 		MainActivity main = start(MainActivity.class, "id", "2");
@@ -71,7 +71,7 @@ public class OrderFlowTest extends AppTestBase {
 		// rows are reused while scrolling back up
 		list.setSelection(0);
 		waitFor(() -> list.getFirstVisiblePosition() == 0);
-		String newest = place(buyer, ONE);
+		String newest = placeOrder(buyer, ONE);
 		View refresh = main.findViewById(R.id.refresh_layout);
 		long t = SystemClock.uptimeMillis();
 		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
@@ -86,7 +86,7 @@ public class OrderFlowTest extends AppTestBase {
 	@Test
 	public void job12_sellerSeesOwnActionsAndConfirmMovesOrder() throws Exception {
 		String buyer = newBuyer();
-		String oid = place(buyer, ONE);
+		String oid = placeOrder(buyer, ONE);
 		login(SELLER, PASS);
 		MainActivity main = open(oid, "待卖家确认");
 		assertEquals("cancel mod confirm", shown(main));
@@ -102,7 +102,7 @@ public class OrderFlowTest extends AppTestBase {
 	@Test
 	public void job12_buyerActionsPerStateCancelAndFinishMoveOrder() throws Exception {
 		String buyer = newBuyer();
-		String placed = place(buyer, ONE);
+		String placed = placeOrder(buyer, ONE);
 		login(buyer, PASS);
 		MainActivity main = open(placed, "待卖家确认");
 		assertEquals("cancel", shown(main));
@@ -134,7 +134,7 @@ public class OrderFlowTest extends AppTestBase {
 
 	@Test
 	public void job13_sellerEditsUnitPriceTotalFollowsAndServerStoresIt() throws Exception {
-		String oid = place(newBuyer(), ONE);
+		String oid = placeOrder(newBuyer(), ONE);
 		login(SELLER, PASS);
 		MainActivity main = edit(oid);
 		EditText unit = main.findViewById(R.id.order_edit_activity_price_edit);
@@ -155,7 +155,7 @@ public class OrderFlowTest extends AppTestBase {
 
 	@Test
 	public void job13_multiGoodsOrderEditsOnlyTotalAndRefusalStaysOnEdit() throws Exception {
-		String oid = place(newBuyer(), "[{\"goodsid\":\"1\",\"skuid\":\"\",\"number\":\"2\"},"
+		String oid = placeOrder(newBuyer(), "[{\"goodsid\":\"1\",\"skuid\":\"\",\"number\":\"2\"},"
 				+ "{\"goodsid\":\"2\",\"skuid\":\"\",\"number\":\"1\"}]");
 		login(SELLER, PASS);
 		MainActivity main = edit(oid);
@@ -208,18 +208,12 @@ public class OrderFlowTest extends AppTestBase {
 		assertEquals("0", server.order(oid).getString("point"));
 	}
 
-	/** Places an order for the buyer through the stand-in and returns its id. */
-	private static String place(String buyer, String goods) throws Exception {
-		return api("c=order&a=placeOrder&token=" + server.tokenFor(buyer) + "&goods=" + goods)
-				.getJSONObject("response").getString("oid");
-	}
-
 	private static void act(String mobile, String action, String oid) throws Exception {
 		api("c=order&a=" + action + "&token=" + server.tokenFor(mobile) + "&orderid=" + oid);
 	}
 
 	private static String confirmed(String buyer) throws Exception {
-		String oid = place(buyer, ONE);
+		String oid = placeOrder(buyer, ONE);
 		act(SELLER, "confirmOrder", oid);
 		return oid;
 	}

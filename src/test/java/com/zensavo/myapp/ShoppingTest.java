@@ -3,7 +3,6 @@ package com.zensavo.myapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -99,7 +98,7 @@ public class ShoppingTest extends AppTestBase {
 		click(detail, R.id.pro_detail_activity_addorder_but);
 		assertEquals(LoginActivity.class.getName(), next(detail).getComponent().getClassName());
 		assertEquals("", store().getStore("order"));
-		loginAs(BUYER);
+		login(BUYER, PASS);
 		detail = shownDetail("4");
 		type(detail, R.id.pro_detail_activity_num_edit, "3");
 		click(detail, R.id.pro_detail_activity_addorder_but);
@@ -135,7 +134,7 @@ public class ShoppingTest extends AppTestBase {
 		click(main, R.id.shopcar_activity_clear_but);
 		assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
 		assertEquals("2", Utils.getShopCar(store()).get(0).id);
-		loginAs(BUYER);
+		login(BUYER, PASS);
 		MainActivity again = start(MainActivity.class, "id", "1");
 		waitFor(() -> again.findViewById(R.id.shopcar_list_item_number_edit) != null);
 		type(again, R.id.shopcar_list_item_number_edit, "4");
@@ -150,7 +149,7 @@ public class ShoppingTest extends AppTestBase {
 	@Test
 	public void job10_buyerSubmitsOrderAndOrderTabOpensIt() throws Exception {
 		String buyer = newBuyer();
-		loginAs(buyer);
+		login(buyer, PASS);
 		Utils.addOrder(store(), list(goods("1", "2.0"), goods("2", "1.5")));
 		OrderConfirmActivity confirm = start(OrderConfirmActivity.class);
 		assertEquals("共3.5件商品，合计：￥27.2", text(confirm, R.id.order_confirm_activity_info_text));
@@ -171,19 +170,13 @@ public class ShoppingTest extends AppTestBase {
 
 	@Test
 	public void job10_sellerGetsToastAndNoOrder() throws Exception {
-		loginAs(SELLER);
+		login(SELLER, PASS);
 		Utils.addOrder(store(), list(goods("1", "1.0")));
 		OrderConfirmActivity confirm = start(OrderConfirmActivity.class);
 		click(confirm, R.id.order_confirm_activity_sure_but);
 		waitForToast("您不是买家，无法下订单");
 		assertFalse(confirm.isFinishing());
 		assertEquals(1, Utils.getOrderGoods(store()).size());
-	}
-
-	/** Logs in and drops the screen the login opened. */
-	private static void loginAs(String mobile) throws Exception {
-		login(mobile, PASS);
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
 	private static Intent detailIntent(String id) {
