@@ -43,8 +43,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("562", stored.getString("point"));
 		assertFalse(stored.getString("token").isEmpty());
 		click(main, R.id.account_activity_loginout_but);
-		Intent intent = next(main);
-		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+		Intent intent = next(main, LoginActivity.class);
 		assertEquals("0", intent.getStringExtra("id"));
 		assertEquals("", Utils.getUser(store()));
 	}
@@ -118,12 +117,11 @@ public class AccountTest extends AppTestBase {
 		MainActivity main = account(m);
 		open(main, R.id.account_activity_modpwd_but, R.id.account_modpwd_activity_but);
 		password(main, PASS, "654321", "654321");
-		Intent intent = next(main);
-		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+		next(main, LoginActivity.class);
 		waitForToast("密码修改成功");
 		assertEquals("", Utils.getUser(store()));
-		assertEquals("201", api("c=user&a=login&user=" + m + "&pass=654321").getString("code"));
-		assertEquals("400", api("c=user&a=login&user=" + m + "&pass=" + PASS).getString("code"));
+		assertEquals("201", loginCode(m, "654321"));
+		assertEquals("400", loginCode(m, PASS));
 	}
 
 	@Test
@@ -139,7 +137,7 @@ public class AccountTest extends AppTestBase {
 		waitForToast("原密码错误");
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertFalse(Utils.getUser(store()).isEmpty());
-		assertEquals("201", api("c=user&a=login&user=" + m + "&pass=" + PASS).getString("code"));
+		assertEquals("201", loginCode(m, PASS));
 	}
 
 	@Test
@@ -154,11 +152,10 @@ public class AccountTest extends AppTestBase {
 		type(main, R.id.account_modphone_activity_captcha_edit, server.lastCode(p));
 		type(main, R.id.account_modphone_activity_pwd_edit, PASS);
 		click(main, R.id.account_modphone_activity_save_but);
-		Intent intent = next(main);
-		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+		next(main, LoginActivity.class);
 		assertEquals("", Utils.getUser(store()));
-		assertEquals("201", api("c=user&a=login&user=" + p + "&pass=" + PASS).getString("code"));
-		assertEquals("400", api("c=user&a=login&user=" + m + "&pass=" + PASS).getString("code"));
+		assertEquals("201", loginCode(p, PASS));
+		assertEquals("400", loginCode(m, PASS));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.zensavo.myapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,18 @@ public abstract class AppTestBase {
 	public static Intent next(Activity activity) {
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Waits for the activity to start the next screen, checks its class and returns its intent. */
+	public static Intent next(Activity activity, Class<?> type) {
+		Intent intent = next(activity);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** The code the stand-in answers a login with ("201" logged in, "400" refused). */
+	public static String loginCode(String mobile, String pass) throws Exception {
+		return api("c=user&a=login&user=" + mobile + "&pass=" + pass).getString("code");
 	}
 
 	/** Waits until the given toast is the latest one. */

@@ -152,8 +152,8 @@ public class LoginFlowTest extends AppTestBase {
 		type(reset, R.id.login_getpwd_activity_verify_edit, server.lastCode(phone));
 		click(reset, R.id.login_getpwd_activity_getpwd_but);
 		assertNext(reset, LoginActivity.class);
-		assertEquals("201", api("c=user&a=login&user=" + phone + "&pass=654321").getString("code"));
-		assertEquals("400", api("c=user&a=login&user=" + phone + "&pass=" + PASS).getString("code"));
+		assertEquals("201", loginCode(phone, "654321"));
+		assertEquals("400", loginCode(phone, PASS));
 	}
 
 	@Test
@@ -170,7 +170,7 @@ public class LoginFlowTest extends AppTestBase {
 		click(reset, R.id.login_getpwd_activity_getpwd_but);
 		waitForToast("验证码错误");
 		assertNull(shadowOf(reset).getNextStartedActivity());
-		assertEquals("201", api("c=user&a=login&user=" + phone + "&pass=" + PASS).getString("code"));
+		assertEquals("201", loginCode(phone, PASS));
 	}
 
 	@Test
@@ -209,8 +209,7 @@ public class LoginFlowTest extends AppTestBase {
 
 	/** Waits for the next started screen, checks its class and returns its intent. */
 	private static Intent assertNext(Activity from, Class<?> type) {
-		Intent intent = next(from);
-		assertEquals(type.getName(), intent.getComponent().getClassName());
+		Intent intent = next(from, type);
 		assertTrue(from.isFinishing());
 		return intent;
 	}

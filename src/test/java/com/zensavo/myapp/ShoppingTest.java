@@ -42,8 +42,7 @@ public class ShoppingTest extends AppTestBase {
 		assertEquals("海南香蕉", rowText(list, 0, R.id.pro_list_item_title_text));
 		assertEquals("卖家：鲜果农庄", rowText(list, 0, R.id.pro_list_item_seller_text));
 		list.getChildAt(0).findViewById(R.id.pro_list_item_pic_row_ll).performClick();
-		Intent detail = next(main);
-		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+		Intent detail = next(main, DetailActivity.class);
 		assertEquals("3", detail.getStringExtra("id"));
 		assertEquals("2", detail.getStringExtra("areaId"));
 		assertEquals("西湖商圈", detail.getStringExtra("areaName"));
@@ -96,13 +95,13 @@ public class ShoppingTest extends AppTestBase {
 	public void job08_orderNowQueuesPendingOrderOrAsksLogin() throws Exception {
 		DetailActivity detail = shownDetail("4");
 		click(detail, R.id.pro_detail_activity_addorder_but);
-		assertEquals(LoginActivity.class.getName(), next(detail).getComponent().getClassName());
+		next(detail, LoginActivity.class);
 		assertEquals("", store().getStore("order"));
 		login(BUYER, PASS);
 		detail = shownDetail("4");
 		type(detail, R.id.pro_detail_activity_num_edit, "3");
 		click(detail, R.id.pro_detail_activity_addorder_but);
-		assertEquals(OrderConfirmActivity.class.getName(), next(detail).getComponent().getClassName());
+		next(detail, OrderConfirmActivity.class);
 		GoodsEntity pending = Utils.getOrderGoods(store()).get(0);
 		assertEquals("4", pending.id);
 		assertEquals("3.0", pending.number);
@@ -132,14 +131,14 @@ public class ShoppingTest extends AppTestBase {
 		MainActivity main = start(MainActivity.class, "id", "1");
 		waitFor(() -> main.findViewById(R.id.shopcar_list_item_number_edit) != null);
 		click(main, R.id.shopcar_activity_clear_but);
-		assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
+		next(main, LoginActivity.class);
 		assertEquals("2", Utils.getShopCar(store()).get(0).id);
 		login(BUYER, PASS);
 		MainActivity again = start(MainActivity.class, "id", "1");
 		waitFor(() -> again.findViewById(R.id.shopcar_list_item_number_edit) != null);
 		type(again, R.id.shopcar_list_item_number_edit, "4");
 		click(again, R.id.shopcar_activity_clear_but);
-		assertEquals(OrderConfirmActivity.class.getName(), next(again).getComponent().getClassName());
+		next(again, OrderConfirmActivity.class);
 		assertTrue(Utils.getShopCar(store()).isEmpty());
 		GoodsEntity pending = Utils.getOrderGoods(store()).get(0);
 		assertEquals("2", pending.id);
