@@ -85,6 +85,8 @@ public class AppServicesTest extends AppTestBase {
 		click(main, R.id.menu_order_but);
 		waitFor(() -> !badge(main, R.id.menu_order_but));
 		assertFalse(store().getStoreBoolean(MainActivity.CUSTOM_ORDER_ACTION));
+		push(MainActivity.CUSTOM_ORDER_ACTION, 2);
+		assertFalse(badge(main, R.id.menu_order_but));
 		click(main, R.id.menu_my_but);
 		waitFor(() -> main.findViewById(R.id.account_activity_message_notify) != null);
 		assertTrue(badge(main, R.id.account_activity_message_notify));
@@ -92,10 +94,13 @@ public class AppServicesTest extends AppTestBase {
 		assertFalse(store().getStoreBoolean(MainActivity.CUSTOM_MESSAGE_ACTION));
 		assertTrue(badge(main, R.id.menu_my_but));
 
-		MainActivity again = start(MainActivity.class, "id", "3");
+		MainActivity again = start(MainActivity.class, "id", "2");
+		click(again, R.id.menu_my_but);
 		waitFor(() -> again.findViewById(R.id.account_activity_point_notify) != null);
 		assertFalse(badge(again, R.id.menu_order_but));
 		assertTrue(badge(again, R.id.menu_my_but) && badge(again, R.id.account_activity_point_notify));
+		push(MainActivity.CUSTOM_ORDER_ACTION, 2);
+		assertTrue(badge(again, R.id.menu_order_but));
 		click(again, R.id.account_activity_recode_but);
 		assertFalse(badge(again, R.id.menu_my_but) || badge(again, R.id.account_activity_point_notify));
 		assertFalse(store().getStoreBoolean(MainActivity.CUSTOM_POINT_ACTION));
@@ -134,8 +139,11 @@ public class AppServicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void job29_inviteAndShareScreensOpen() {
-		assertTrue(shows(start(MoreInviteActivity.class), "邀请好友注册商城，一起享受优惠。"));
+	public void job29_inviteAndShareScreensOpen_returnClosesInvite() {
+		MoreInviteActivity invite = start(MoreInviteActivity.class);
+		assertTrue(shows(invite, "邀请好友注册商城，一起享受优惠。"));
+		click(invite, R.id.more_invite_activity_return);
+		assertTrue(invite.isFinishing());
 		assertTrue(shows(start(MoreShareActivity.class), "把商城分享给好友。"));
 	}
 

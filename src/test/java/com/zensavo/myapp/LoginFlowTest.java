@@ -45,14 +45,17 @@ public class LoginFlowTest extends AppTestBase {
 	}
 
 	@Test
-	public void job01_splashWithStoredUserTapOpensMainAtOnce() throws Exception {
+	public void job01_splashWithStoredUserTapOpensMainOnceAtOnce() throws Exception {
 		Utils.setUser(store(), server.user(BUYER).toString());
+		long begin = System.currentTimeMillis();
 		LoadActivity load = start(LoadActivity.class);
 		click(load, R.id.load_activity_welcome_text);
 		Intent intent = shadowOf(load).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("0", intent.getStringExtra("id"));
 		assertTrue(load.isFinishing());
+		waitFor(() -> System.currentTimeMillis() > begin + 2500); // past the 1.5 s timer
+		assertNull(shadowOf(load).getNextStartedActivity());
 	}
 
 	@Test

@@ -52,9 +52,9 @@ public class LoadActivity extends BmActivity {
         bundle.putString("id", "0");
         localIntent.putExtras(bundle);
         
-        // The timer and the tap listener both start the same intent; if the user taps before 1500
-        // ms, the timer still fires a second start.
-        Timer timer = new Timer();         
+        // The timer and the tap listener both start the same intent; a tap cancels the timer, so
+        // the next screen starts once.
+        final Timer timer = new Timer();         
         TimerTask tast = new TimerTask(){              
         	     @Override
         	     public void run() {
@@ -66,6 +66,7 @@ public class LoadActivity extends BmActivity {
         findViewById(R.id.load_activity_welcome_text).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				timer.cancel();
 				startActivity(localIntent);        	        
 				finish();
 			}

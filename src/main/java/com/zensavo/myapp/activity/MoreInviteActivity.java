@@ -19,11 +19,12 @@ public class MoreInviteActivity extends BmActivity {
 	}
 
 	private void initView() {
-		// The return button has a listener that does nothing, so tapping it has no effect.
+		// The return button closes the screen.
 		findViewById(R.id.more_invite_activity_return).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						finish();
 					}
 				});
 	}

@@ -97,10 +97,11 @@ public class BmFragmentActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Resets every tab to normal icon and white text, then highlights index; icon lists hold four
-	 * entries, so more than four tabs fails.
+	 * Keeps showTableIndex at the selected tab, resets every tab to normal icon and white text,
+	 * then highlights index; icon lists hold four entries, so more than four tabs fails.
 	 */
 	private void selectMenuByIndex(int index) {
+		showTableIndex = index;
 		ArrayList<Integer> menuIcon = new ArrayList<Integer>();
 		menuIcon.add(R.drawable.icon_home);
 		menuIcon.add(R.drawable.icon_shopping);
