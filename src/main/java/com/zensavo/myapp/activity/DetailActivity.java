@@ -40,8 +40,8 @@ public class DetailActivity extends BmActivity {
 	}
 	
 	private void getGoods(){		
-		// The result lands in detail, which addOrder and addShopCar read, so pressing either
-		// button before this succeeds meets a null detail.
+		// The result lands in detail, which addOrder and addShopCar read; until then both buttons do
+		// nothing.
 		HttpUtils.doGoods(this, _goodsId, new BmHttpResponseHandler<GoodsEntity>(){
 			@Override
 			public void onSuccess(GoodsEntity response) throws JSONException {
@@ -120,9 +120,16 @@ public class DetailActivity extends BmActivity {
 		if (!Utils.getUser(BM).equals("")){ 
 			to = OrderConfirmActivity.class;
 			ArrayList<GoodsEntity> goodsList = new ArrayList<GoodsEntity>();
-			// Quantity goes through Float, so "2" is stored as "2.0"; an empty field throws
-			// NumberFormatException.
-			detail.number = "" + Float.parseFloat("" + _num.getText());
+			if (detail == null) {
+				return;
+			}
+			// Quantity goes through Float, so "2" is stored as "2.0"; an empty field is refused.
+			try {
+				detail.number = "" + Float.parseFloat("" + _num.getText());
+			} catch (NumberFormatException e) {
+				BM.toast("请输入数量");
+				return;
+			}
 			goodsList.add(detail);
 			Utils.addOrder(BM, goodsList);
 		}
@@ -130,7 +137,15 @@ public class DetailActivity extends BmActivity {
 	}
 	
 	private void addShopCar(){
-		detail.number = "" + Float.parseFloat("" + _num.getText());
+		if (detail == null) {
+			return;
+		}
+		try {
+			detail.number = "" + Float.parseFloat("" + _num.getText());
+		} catch (NumberFormatException e) {
+			BM.toast("请输入数量");
+			return;
+		}
 		try {
 			Log.e("BMLOG", "add order: " + detail.toJsonString());
 		} catch (JSONException e) {

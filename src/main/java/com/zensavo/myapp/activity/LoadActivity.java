@@ -58,6 +58,7 @@ public class LoadActivity extends BmActivity {
         TimerTask tast = new TimerTask(){              
         	     @Override
         	     public void run() {
+        	      timer.cancel();
         	      startActivity(localIntent);
         	        finish();            
         	     }        }; 

@@ -69,7 +69,7 @@ public class LoginActivity extends BmActivity {
             @Override
             public void onSuccess(UserEntity response) throws JSONException {
             	   Log.e("BMLOG", "login success");
-            	   Log.e("BMLOG", response.toJsonString());
+            	   Log.e("BMLOG", "login uid: " + response.uid);
                   // The whole user object is stored as JSON; other screens treat a non-empty
                   // stored user as logged in.
                   Utils.setUser(BM, response.toJsonString());

@@ -188,7 +188,7 @@ public class MainActivity extends BmFragmentActivity {
 			UserEntity user = new UserEntity();
 			try {
 				user.initWithJson(new JSONObject(userString));
-				Log.e("BMLOG", "alias user json: " + user.toJsonString());
+				Log.e("BMLOG", "alias user: " + user.uid);
 				Log.e("BMLOG", "set alias : " + "bm_userid_" + user.uid);
 				// The push alias is "bm_userid_" followed by the uid, e.g. uid 42 gives
 				// "bm_userid_42"; a JSON parse failure only skips setting it.

@@ -16,6 +16,7 @@ import org.apache.http.message.BasicHeader;
  */
 public class BmHttpClient {
 	private static AsyncHttpClient client = new AsyncHttpClient();
+	private static int timeout = 30 * 1000;
 	private String _BASE_URL = "";
 	
 	/**
@@ -44,22 +45,21 @@ public class BmHttpClient {
 	}
 	
 	public void addTimeOut(){
-		client.setTimeout(60 * 1000);
+		client.setTimeout(timeout = 60 * 1000);
 	}
 	
 	public void clearTimeOut(){
-		client.setTimeout(30 * 1000);
+		client.setTimeout(timeout = 30 * 1000);
 	}
 
 	public void get(Context context,String url, RequestParams params, String token,
 			AsyncHttpResponseHandler responseHandler) {		
 		Header[ ] headers = new Header[1];
 		headers[0]=new BasicHeader("X-DJT-TOKEN", token);
-		// The token header built above is not passed here; only post sends it.
-		client.get(context, getAbsoluteUrl(url),null, params, responseHandler);
+		client.get(context, getAbsoluteUrl(url), headers, params, responseHandler);
 		if(params != null){
 			// The logged "debug=1" query is only in the log, not in the request sent.
-			Log.i("url", getAbsoluteUrl(url)+"?debug=1&"+params.toString());
+			Log.i("url", getAbsoluteUrl(url)+"?debug=1&"+params.toString().replaceAll("(token|pass\\d?)=[^&]*", "$1=*"));
 		}else{
 			Log.i("url", getAbsoluteUrl(url)+"?debug=1");
 		}
@@ -68,13 +68,13 @@ public class BmHttpClient {
 	public void post(Context context,String url, RequestParams params, String token,
 			AsyncHttpResponseHandler responseHandler) {
 		
-		// Every post resets the shared timeout to 30 s, undoing addTimeOut for later requests.
-		client.setTimeout(30*1000);	
+		// Every post sets the timeout last chosen by addTimeOut or clearTimeOut (30 s at first).
+		client.setTimeout(timeout);	
 		Header[ ] headers = new Header[1];
 		headers[0]=new BasicHeader("X-DJT-TOKEN", token);
 		client.post(context, getAbsoluteUrl(url), headers, params, null, responseHandler);
 		if(params != null){
-			Log.i("url", getAbsoluteUrl(url)+"?debug=1&"+params.toString());
+			Log.i("url", getAbsoluteUrl(url)+"?debug=1&"+params.toString().replaceAll("(token|pass\\d?)=[^&]*", "$1=*"));
 		}else{
 			Log.i("url", getAbsoluteUrl(url)+"?debug=1");
 		}

@@ -32,7 +32,7 @@ public class BmHttpResponseHandler <T extends BmEntity> extends AsyncHttpRespons
     
 	public void onSuccess(int statusCode, JSONObject response) {
 		try {
-			Log.i("url", response.toString());
+			Log.i("url", "code: " + response.optString("code"));
 			BmErrorEntity error = new BmErrorEntity(response);
 			// Code "201" builds the entity from the "response" object, "200" from an empty object;
 			// other no-error codes such as empty give an entity with no initWithJson call.
@@ -54,6 +54,8 @@ public class BmHttpResponseHandler <T extends BmEntity> extends AsyncHttpRespons
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// An answer that cannot be read, such as a "201" without "response", reaches onFailure.
+			handleFailureMessage(e, String.valueOf(response));
 		}
 	}
 	

@@ -109,7 +109,7 @@ public class AccountFragment extends BmFragment {
 
 	public void getUserInfo(){
 		String us = Utils.getUser(BM);
-		Log.e("BMLOG",  "user info: " + us);
+		Log.e("BMLOG",  "user info read");
 		try {
             // A fresh entity is assigned before parsing, so a parse failure leaves a non-null but
             // unfilled user.

@@ -90,11 +90,6 @@ public class AccountInfoFragment  extends BmFragment {
 	}
 	
 	private void saveInfo(){
-		// The shared user is changed before the request, so after a failed save the in-memory copy
-		// still holds the unsaved values.
-		user.nickname = _nickname.getText().toString();
-		user.mobile = _mobile.getText().toString();
-		user.invitecode = _invitecode.getText().toString();
 		// The two empty arguments leave the remaining fields blank in the request.
 		HttpUtils.doModInfo(getActivity(), Utils.getToken(BM), _nickname.getText().toString(), _mobile.getText().toString(), "", "", _invitecode.getText().toString(), new BmHttpResponseHandler<EmptyEntity>(){
 
@@ -102,7 +97,10 @@ public class AccountInfoFragment  extends BmFragment {
 			public void onSuccess(EmptyEntity entity) throws JSONException {
 				Log.e("BMLOG", "on success!");
 				BM.toast("修改资料成功");
-				// The cache is updated only after the server accepts the change.
+				// The shared user and the cache are updated only after the server accepts the change.
+				user.nickname = _nickname.getText().toString();
+				user.mobile = _mobile.getText().toString();
+				user.invitecode = _invitecode.getText().toString();
 				Utils.setUser(BM,user.toJsonString());
 				jumpFragmentMenu(3);
 			}

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -38,10 +39,10 @@ public class AccountRecodeFragment extends BmFragment {
     private RecodeAdapter _recodeAdapter = null;
     private Button _ret;
     /**
-     * Page number sent to the server; starts at 0 and advances only after a non-empty page
+     * Page number sent to the server; starts at 1 and advances only after a non-empty page
      * arrives.
      */
-    private int _page = 0;
+    private int _page = 1;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -60,15 +61,16 @@ public class AccountRecodeFragment extends BmFragment {
     }
 
     /**
-     * Requests page _page with the stored token; an empty or null response leaves the list and
-     * _page unchanged.
+     * Requests page _page with the stored token; an empty or null response, or a page already
+     * added, leaves the list and _page unchanged.
      */
     private void getRecodeList () {
+        final int page = _page;
         HttpUtils.doRecodeList(BM.getCxt(), Utils.getToken(BM), _page+"", new BmHttpResponseHandler<RecodeListEntity>() {
             @Override
             public void onSuccess (RecodeListEntity response) throws JSONException {
                 Log.e("BMLOG", "on success!");
-                if (response != null && response.recodeListEntity != null && response.recodeListEntity.size() > 0) {
+                if (page == _page && response != null && response.recodeListEntity != null && response.recodeListEntity.size() > 0) {
                     _recodeListEntity.addAll(response.recodeListEntity);
                     _recodeAdapter.notifyDataSetChanged();
                     _page++;
@@ -90,6 +92,19 @@ public class AccountRecodeFragment extends BmFragment {
         ListView lv = (ListView) getActivity().findViewById(R.id.account_recode_info_list);
         _recodeAdapter = new RecodeAdapter(getActivity());
         lv.setAdapter(_recodeAdapter);
+        // The next page is asked for when a scroll stops with the last row shown.
+        lv.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (scrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
+                    getRecodeList();
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            }
+        });
     }
 
     private void initBut () {

@@ -62,6 +62,10 @@ public class HomeFragment extends BmFragment {
      * Set when a page comes back empty, which stops further paging until the area changes.
      */
     private boolean _isFinished = false;
+    /**
+     * Counts pulls to refresh; a page answer asked for before the latest pull is dropped.
+     */
+    private int _refreshCount = 0;
     private SwipeRefreshLayout _refresh_layout;
 
     private ArrayList<GoodsEntity> _goodsListEntity = new ArrayList<>();
@@ -82,7 +86,7 @@ public class HomeFragment extends BmFragment {
 
 
     private void initData () {
-        // Paging starts at 1 here, unlike AccountRecodeFragment, which starts at 0.
+        // Paging starts at 1, as in AccountRecodeFragment.
         _page = 1;
         _nowAreaIndex = 0;
         _areaId = BM.getStore("areaId");
@@ -99,6 +103,7 @@ public class HomeFragment extends BmFragment {
                 // Uses the no-argument overload, which ignores _isLoad and _isFinished and does
                 // not reset _isFinished.
                 _page = 1;
+                _refreshCount++;
                 getGoodsList();
             }
         });
@@ -164,6 +169,7 @@ public class HomeFragment extends BmFragment {
      */
     private void getGoodsList () {
         _goodsListEntity.clear();
+        _goodsAdapter.notifyDataSetChanged();
         HttpUtils.doGoodsList(BM.getCxt(), "" + _page, _areaId, new BmHttpResponseHandler<GoodsListEntity>() {
             @Override
             public void onSuccess(GoodsListEntity response) throws JSONException {
@@ -200,10 +206,14 @@ public class HomeFragment extends BmFragment {
                 _goodsListEntity.clear();
                 _goodsAdapter.notifyDataSetChanged();
             }
+            final int refreshCount = _refreshCount;
             HttpUtils.doGoodsList(BM.getCxt(), "" + _page, _areaId, new BmHttpResponseHandler<GoodsListEntity>() {
                 @Override
                 public void onSuccess(GoodsListEntity response) throws JSONException {
                     _isLoad = false;
+                    if (refreshCount != _refreshCount) {
+                        return;
+                    }
                     Log.e("BMLOG", "on success! num: " + response.goodsListEntity.size());
                     if (response != null && response.goodsListEntity != null && response.goodsListEntity.size() > 0) {
                         _goodsListEntity.addAll(response.goodsListEntity);

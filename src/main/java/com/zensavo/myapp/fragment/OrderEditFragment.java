@@ -127,14 +127,18 @@ public class OrderEditFragment extends BmFragment {
             public void onFocusChange(View v, boolean hasFocus) {
 
                 // Recomputes the total only when the field loses focus, e.g. unit 2.50 × number 4
-                // gives "10.00"; an empty or non-numeric entry throws.
+                // gives "10.00"; an empty or non-numeric entry leaves the total as it is.
                 if (!_priceEdit.hasFocus()) {
-                    Float sump = Float.parseFloat(_priceEdit.getText()
-                            .toString());
-                    Float number = Float
-                            .parseFloat(_goodsListEntity.get(0).number);
-                    DecimalFormat decimalFormat = new DecimalFormat(".00");
-                    _sumPriceEdit.setText(decimalFormat.format(sump * number));
+                    try {
+                        Float sump = Float.parseFloat(_priceEdit.getText()
+                                .toString());
+                        Float number = Float
+                                .parseFloat(_goodsListEntity.get(0).number);
+                        DecimalFormat decimalFormat = new DecimalFormat(".00");
+                        _sumPriceEdit.setText(decimalFormat.format(sump * number));
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }

@@ -48,10 +48,13 @@ public class OrderFragment extends BmFragment {
      */
     private boolean _isLoad = false;
     /**
-     * Set once a page comes back empty; after that paging stops for good, since no path in this
-     * class resets it.
+     * Set once a page comes back empty; paging then stops until a pull to refresh succeeds.
      */
     private boolean _isFinished = false;
+    /**
+     * Counts pulls to refresh; a page answer asked for before the latest pull is dropped.
+     */
+    private int _refreshCount = 0;
     private SwipeRefreshLayout _refresh_layout;
 
     private ArrayList<OrderEntity> _orderListEntity = new ArrayList<OrderEntity>();
@@ -94,6 +97,7 @@ public class OrderFragment extends BmFragment {
         _refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                _refreshCount++;
                 getOrderList();
             }
         });
@@ -134,6 +138,7 @@ public class OrderFragment extends BmFragment {
     {
         _page = 1;
         _orderListEntity.clear();
+        _orderAdapter.notifyDataSetChanged();
 
         HttpUtils.doOrderList(getActivity(), "" + _page, "" + _limit, Utils.getToken(BM),
                 new BmHttpResponseHandler<OrderListEntity>() {
@@ -142,6 +147,7 @@ public class OrderFragment extends BmFragment {
                 Log.e("BMLOG", "on success!");
                 _refresh_layout.setRefreshing(false);
                 _isEnd = false;
+                _isFinished = false;
 
                 // An empty or missing page leaves the list as is and does not advance _page.
                 if (response != null && response.orderListEntity != null && response.orderListEntity.size() > 0) {
@@ -177,12 +183,16 @@ public class OrderFragment extends BmFragment {
             _orderListEntity.clear();
         }
 
+        final int refreshCount = _refreshCount;
         HttpUtils.doOrderList(getActivity(), "" + _page, "" + _limit, Utils.getToken(BM),
                 new BmHttpResponseHandler<OrderListEntity>() {
                     @Override
                     public void onSuccess(OrderListEntity response) throws JSONException {
                         // Cleared before anything else so that later scrolls can request again.
                         _isLoad = false;
+                        if (refreshCount != _refreshCount) {
+                            return;
+                        }
                         Log.e("BMLOG", "on success!");
 
                         if (response != null && response.orderListEntity != null && response.orderListEntity.size() > 0) {

@@ -65,10 +65,15 @@ public class ShopcarFragment extends BmFragment {
 	
 	private void clearShopCar() { // save edittext and goto submit activity
 		ArrayList<EditText> arr = _goodsAdapter.getEditText();
-		for (int i = 0; i < arr.size(); i++) { // get edittext data
-			if (i < _goodsListEntity.size()) {
-				_goodsListEntity.get(i).number = "" + Float.parseFloat(arr.get(i).getText().toString());
+		try {
+			for (int i = 0; i < arr.size(); i++) { // get edittext data
+				if (i < _goodsListEntity.size()) {
+					_goodsListEntity.get(i).number = "" + Float.parseFloat(arr.get(i).getText().toString());
+				}
 			}
+		} catch (NumberFormatException e) { // an empty quantity is refused
+			BM.toast("请输入数量");
+			return;
 		}
 		Utils.saveShopCar(BM, _goodsListEntity);
 		Class<LoginActivity> login = LoginActivity.class; // jump activity
@@ -84,10 +89,15 @@ public class ShopcarFragment extends BmFragment {
 	
 	private void gotoShop() { // save edittext and goto shop page
 		ArrayList<EditText> arr = _goodsAdapter.getEditText();
-		for (int i = 0; i < arr.size(); i++) { // get edittext data
-			if (i < _goodsListEntity.size()) {
-				_goodsListEntity.get(i).number = "" + Float.parseFloat(arr.get(i).getText().toString());
+		try {
+			for (int i = 0; i < arr.size(); i++) { // get edittext data
+				if (i < _goodsListEntity.size()) {
+					_goodsListEntity.get(i).number = "" + Float.parseFloat(arr.get(i).getText().toString());
+				}
 			}
+		} catch (NumberFormatException e) { // an empty quantity is refused
+			BM.toast("请输入数量");
+			return;
 		}
 		Utils.saveShopCar(BM, _goodsListEntity);
 		jumpFragmentMenu(0);
@@ -118,6 +128,7 @@ public class ShopcarFragment extends BmFragment {
 	public class ShopCarGoodsAdapter extends BaseAdapter {
 		LayoutInflater layoutInflater;
 		private ArrayList<EditText> _edittext = new ArrayList<EditText>();
+		private ArrayList<View> _rows = new ArrayList<View>();
 		
 		public ShopCarGoodsAdapter(Context _Context) {
 			layoutInflater = LayoutInflater.from(_Context);
@@ -142,10 +153,20 @@ public class ShopcarFragment extends BmFragment {
 			return 0;
 		}
 		
+		/**
+		 * Rows are not recycled: each goods keeps the row made for it, so a row shows its own goods
+		 * and its quantity field stays at the goods' index in _edittext.
+		 */
+		@Override
+		public int getItemViewType(int position) {
+			return IGNORE_ITEM_VIEW_TYPE;
+		}
+		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
+			if (position >= _rows.size()) { // rows are made in order as the list is scrolled
 				convertView = layoutInflater.inflate(R.layout.shopcar_list_item, null);
+				_rows.add(convertView);
 				final ImageView img = (ImageView) convertView.findViewById(R.id.shopcar_list_item_pic_img);
 				TextView title = (TextView) convertView.findViewById(R.id.shopcar_list_item_title_text);
 				TextView price = (TextView) convertView.findViewById(R.id.shopcar_list_item_price_text);
@@ -167,7 +188,7 @@ public class ShopcarFragment extends BmFragment {
 				});
 				BM.loadImage(_goodsListEntity.get(position).image, img);
 			}
-			return convertView;
+			return _rows.get(position);
 		}
 	}
 }

@@ -26,7 +26,7 @@ public class HttpUtils {
 		params.put("user", user);
 		params.put("pass", pass);
 		http.setBaseUrl(_URL);
-		http.get(context, "", params, "", handler);
+		http.post(context, "", params, "", handler);
 	}
 	
 	public static void doReg(Context context, String user, String pwd, String code, AsyncHttpResponseHandler handler) {
