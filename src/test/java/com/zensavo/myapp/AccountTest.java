@@ -19,9 +19,11 @@ import com.zensavo.myapp.activity.MainActivity;
 import com.zensavo.myapp.utils.Utils;
 
 import java.time.Duration;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15-24: the account tab and its pages. */
@@ -42,6 +44,9 @@ public class AccountTest extends AppTestBase {
 		JSONObject stored = storedUser();
 		assertEquals("562", stored.getString("point"));
 		assertFalse(stored.getString("token").isEmpty());
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse(log.msg, log.msg.contains(stored.getString("token")));
+		}
 		click(main, R.id.account_activity_loginout_but);
 		Intent intent = next(main, LoginActivity.class);
 		assertEquals("0", intent.getStringExtra("id"));
@@ -191,6 +196,27 @@ public class AccountTest extends AppTestBase {
 		assertEquals("订单 " + oid + " 完成获得积分", row(main, R.id.account_recode_info_list, 1, R.id.recode_list_item_desc_text));
 		assertEquals("+17", row(main, R.id.account_recode_info_list, 1, R.id.recode_list_item_point_text));
 		assertFalse(row(main, R.id.account_recode_info_list, 1, R.id.recode_list_item_time_text).isEmpty());
+	}
+
+	@Test
+	public void job19_nextRecordsPageOnScrollToTheEnd() throws Exception {
+		String m = newBuyer();
+		for (int i = 0; i < 10; i++) {
+			finishedOrder(m, "1", "1", SELLER); // with the first-order bonus: 11 records
+		}
+		MainActivity main = account(m);
+		open(main, R.id.account_activity_recode_but, R.id.account_recode_info_list);
+		ListView list = main.findViewById(R.id.account_recode_info_list);
+		waitFor(() -> list.getCount() == 10);
+		list.setSelection(9);
+		waitFor(() -> list.getLastVisiblePosition() == 9);
+		list.fling(2000);
+		waitFor(() -> list.getCount() == 11);
+		HashSet<String> records = new HashSet<>();
+		for (int i = 0; i < 11; i++) {
+			records.add(row(main, R.id.account_recode_info_list, i, R.id.recode_list_item_desc_text));
+		}
+		assertEquals(11, records.size());
 	}
 
 	@Test

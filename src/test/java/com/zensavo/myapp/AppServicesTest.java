@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.zensavo.myapp.activity.MainActivity;
 import com.zensavo.myapp.activity.MoreInviteActivity;
@@ -33,10 +34,13 @@ import com.zensavo.myapp.utils.HttpUtils;
 import com.zensavo.myapp.view.BadgeView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -176,8 +180,22 @@ public class AppServicesTest extends AppTestBase {
 		form.put("c", "app");
 		form.put("a", "aboutXF");
 		Got<AboutEntity> about = new Got<AboutEntity>() {};
+		client.addTimeOut();
 		client.post(cxt, "", form, "", about);
 		assertEquals(api("c=app&a=aboutXF").getJSONObject("response").getString("content"), about.ok().content);
+		Field shared = BmHttpClient.class.getDeclaredField("client");
+		shared.setAccessible(true);
+		HttpParams params = ((AsyncHttpClient) shared.get(null)).getHttpClient().getParams();
+		assertEquals(60 * 1000, HttpConnectionParams.getSoTimeout(params));
+		client.clearTimeOut();
+		// a GET sends the token it is given as the X-DJT-TOKEN header
+		RequestParams query = new RequestParams();
+		query.put("c", "app");
+		query.put("a", "reward");
+		Got<EmptyEntity> reward = new Got<EmptyEntity>() {};
+		client.get(cxt, "", query, token, reward);
+		reward.ok();
+		assertTrue(server.requests().contains("GET /?" + query + " app/reward " + token));
 	}
 
 	/** Keeps what reaches the handler: the entity, the refusal or the odd body. */

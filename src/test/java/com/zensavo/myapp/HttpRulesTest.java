@@ -52,6 +52,8 @@ public class HttpRulesTest extends AppTestBase {
 		assertEquals("403 无权操作", refused.errCode + " " + refused.errMsg);
 		assertTrue(new Fed<UserEntity>() {}.answer("[1]") instanceof JSONArray);
 		assertEquals("busy", new Fed<UserEntity>() {}.answer(" busy\n"));
+		BmErrorEntity unread = (BmErrorEntity) new Fed<UserEntity>() {}.answer("{\"code\":\"201\",\"mesg\":\"\"}");
+		assertEquals("400", unread.errCode);
 		BmErrorEntity offline = (BmErrorEntity) new Fed<UserEntity>() {}.fail(new UnknownHostException("h"));
 		assertEquals("500 您的网络似乎不给力，请检查网络配置", offline.errCode + " " + offline.errMsg);
 		BmErrorEntity other = (BmErrorEntity) new Fed<UserEntity>() {}.fail(new SocketTimeoutException());

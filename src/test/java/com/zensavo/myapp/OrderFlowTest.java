@@ -60,7 +60,7 @@ public class OrderFlowTest extends AppTestBase {
 		for (int i = 0; i < 11; i++) {
 			placeOrder(buyer, ONE);
 		}
-		login(buyer, PASS);
+		String token = login(buyer, PASS).getString("token");
 		MainActivity main = start(MainActivity.class, "id", "2");
 		ListView list = main.findViewById(R.id.order_activity_data_list);
 		waitFor(() -> list.getAdapter().getCount() == 10);
@@ -68,19 +68,31 @@ public class OrderFlowTest extends AppTestBase {
 		waitFor(() -> list.getLastVisiblePosition() == 9);
 		list.fling(2000);
 		waitFor(() -> list.getAdapter().getCount() == 11);
+		// the empty page 3 ends the paging until a pull to refresh
+		list.fling(2000);
+		waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("page=3") && r.contains(token)));
+		ShoppingTest.settle();
 		// rows are reused while scrolling back up
 		list.setSelection(0);
 		waitFor(() -> list.getFirstVisiblePosition() == 0);
 		String newest = placeOrder(buyer, ONE);
 		View refresh = main.findViewById(R.id.refresh_layout);
 		long t = SystemClock.uptimeMillis();
-		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-		for (int y = 90; y < 800; y += 40) {
-			refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		synchronized (server) { // the emptied list scrolls before the answer comes
+			refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+			for (int y = 90; y < 800; y += 40) {
+				refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+			}
+			refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 800, 0));
+			waitFor(() -> list.getAdapter().getCount() == 0);
+			list.scrollListBy(300);
 		}
-		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 800, 0));
 		waitFor(() -> list.getChildCount() > 0 && rowCode(list, 0).equals("订单编号：" + newest));
 		assertEquals(10, list.getAdapter().getCount());
+		list.setSelection(9);
+		waitFor(() -> list.getLastVisiblePosition() == 9);
+		list.fling(2000);
+		waitFor(() -> list.getAdapter().getCount() == 12);
 	}
 
 	@Test
@@ -141,6 +153,10 @@ public class OrderFlowTest extends AppTestBase {
 		EditText total = main.findViewById(R.id.order_edit_activity_sumprice_edit);
 		assertEquals("8.50", unit.getText().toString());
 		assertEquals("17.00", text(main, R.id.order_edit_activity_sumprice_text));
+		assertEquals("17.00", total.getText().toString());
+		unit.requestFocus();
+		unit.setText("");
+		total.requestFocus();
 		assertEquals("17.00", total.getText().toString());
 		unit.requestFocus();
 		unit.setText("7.25");

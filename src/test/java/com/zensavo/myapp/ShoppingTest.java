@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7-10 (home, goods detail, cart, order confirm), driven through their screens. */
 public class ShoppingTest extends AppTestBase {
@@ -62,6 +63,20 @@ public class ShoppingTest extends AppTestBase {
 		waitFor(() -> list.getFirstVisiblePosition() == 0);
 		drag(main.findViewById(R.id.refresh_layout), 600);
 		waitFor(() -> list.getAdapter().getCount() == 10);
+		// a pull while page 2 is asked for: the emptied list scrolls, page 2's late answer is dropped
+		synchronized (server) {
+			list.setSelection(9);
+			waitFor(() -> list.getLastVisiblePosition() == 9);
+			list.fling(2000);
+			list.setSelection(0);
+			waitFor(() -> list.getFirstVisiblePosition() == 0);
+			drag(main.findViewById(R.id.refresh_layout), 600);
+			waitFor(() -> list.getAdapter().getCount() == 0);
+			list.scrollListBy(300);
+		}
+		waitFor(() -> list.getAdapter().getCount() >= 10);
+		settle();
+		assertEquals(10, list.getAdapter().getCount());
 		spinner.setSelection(3);
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("3", store().getStore("areaId"));
@@ -73,14 +88,21 @@ public class ShoppingTest extends AppTestBase {
 	@Test
 	public void job08_detailShowsGoodsAndAddsToCart() {
 		ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class,
-				detailIntent("4")).create();
+				detailIntent("4"));
 		DetailActivity detail = controller.get();
-		assertEquals("选择商圈", text(detail, R.id.pro_detail_activity_area_text));
-		controller.start().resume().visible();
+		synchronized (server) { // the goods are not there yet: the buttons do nothing
+			controller.create();
+			assertEquals("选择商圈", text(detail, R.id.pro_detail_activity_area_text));
+			controller.start().resume().visible();
+			click(detail, R.id.pro_detail_activity_addshopcar_but);
+		}
 		waitFor(() -> text(detail, R.id.pro_detail_activity_title_text).equals("猕猴桃"));
 		assertEquals("西湖商圈", text(detail, R.id.pro_detail_activity_area_text));
 		assertEquals("￥12.00公斤", text(detail, R.id.pro_detail_activity_price_text));
 		assertEquals("卖家：鲜果农庄", text(detail, R.id.pro_detail_activity_seller_text));
+		type(detail, R.id.pro_detail_activity_num_edit, "");
+		click(detail, R.id.pro_detail_activity_addshopcar_but);
+		waitForToast("请输入数量");
 		type(detail, R.id.pro_detail_activity_num_edit, "2");
 		click(detail, R.id.pro_detail_activity_addshopcar_but);
 		Intent intent = next(detail);
@@ -123,6 +145,36 @@ public class ShoppingTest extends AppTestBase {
 		assertEquals(1, cart.size());
 		assertEquals("7", cart.get(0).id);
 		assertEquals("5.0", cart.get(0).number);
+	}
+
+	@Test
+	public void job09_longCartRowsKeepTheirGoodsAndEmptyQuantityIsRefused() throws Exception {
+		ArrayList<GoodsEntity> all = new ArrayList<>();
+		for (int i = 1; i <= 12; i++) {
+			all.add(goods("" + i, "1.0"));
+		}
+		Utils.saveShopCar(store(), all);
+		MainActivity main = start(MainActivity.class, "id", "1");
+		ListView list = main.findViewById(R.id.shopcar_activity_data_list);
+		waitFor(() -> list.getChildCount() > 0);
+		while (list.getLastVisiblePosition() < 11) {
+			list.scrollListBy(100);
+		}
+		View last = list.getChildAt(list.getChildCount() - 1);
+		assertEquals(all.get(11).brandname + all.get(11).name,
+				((TextView) last.findViewById(R.id.shopcar_list_item_title_text)).getText().toString());
+		TextView number = last.findViewById(R.id.shopcar_list_item_number_edit);
+		number.setText("");
+		click(main, R.id.shopcar_activity_goto_but);
+		waitForToast("请输入数量");
+		ShadowToast.reset();
+		click(main, R.id.shopcar_activity_clear_but);
+		waitForToast("请输入数量");
+		number.setText("3");
+		click(main, R.id.shopcar_activity_clear_but);
+		next(main, LoginActivity.class);
+		ArrayList<GoodsEntity> cart = Utils.getShopCar(store());
+		assertEquals("1.0 3.0", cart.get(0).number + " " + cart.get(11).number);
 	}
 
 	@Test
@@ -204,6 +256,16 @@ public class ShoppingTest extends AppTestBase {
 	private static String rowText(ListView list, int row, int id) {
 		waitFor(() -> list.getChildCount() > row);
 		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	/** Gives answers already asked for the time to arrive. */
+	static void settle() {
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		waitFor(() -> true);
 	}
 
 	/** A finger pulling the view down by dy pixels. */

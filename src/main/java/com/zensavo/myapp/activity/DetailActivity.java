@@ -105,8 +105,8 @@ public class DetailActivity extends BmActivity {
 			}
 		});
 		
-		// Restricts the quantity field to a money-style numeric format so the Float.parseFloat
-		// calls below get a number.
+		// Restricts the quantity field to a money-style numeric format; the Float.parseFloat calls
+		// below refuse an empty field.
 		BM.editTextMoneyType(_num);
 		// Shows the area name handed on by the list until the goods response fills the area field.
 		_area.setText(_areaName);
