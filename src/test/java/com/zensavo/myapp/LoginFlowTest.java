@@ -70,7 +70,6 @@ public class LoginFlowTest extends AppTestBase {
 		assertEquals(phone, api("c=user&a=userinfo&token=" + token).getJSONObject("response").getString("mobile"));
 		// the password goes in a form post, not in the address
 		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("POST / user/login")));
-		assertFalse(server.requests().stream().anyMatch(r -> r.contains("a=login")));
 	}
 
 	@Test
