@@ -71,7 +71,7 @@ public class OrderFlowTest extends AppTestBase {
 		// the empty page 3 ends the paging until a pull to refresh
 		list.fling(2000);
 		waitFor(() -> server.requests().stream().anyMatch(r -> r.contains("page=3") && r.contains(token)));
-		ShoppingTest.settle();
+		StartApp.settle(300);
 		// rows are reused while scrolling back up
 		list.setSelection(0);
 		waitFor(() -> list.getFirstVisiblePosition() == 0);

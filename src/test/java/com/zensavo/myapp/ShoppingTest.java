@@ -50,7 +50,7 @@ public class ShoppingTest extends AppTestBase {
 	}
 
 	@Test
-	public void job07_homePagesOnScrollRefreshesAndFiltersBySpinner() {
+	public void job07_homePagesOnScrollRefreshesAndFiltersBySpinner() throws Exception {
 		MainActivity main = start(MainActivity.class, "id", "0");
 		ListView list = main.findViewById(R.id.pro_list);
 		Spinner spinner = main.findViewById(R.id.pro_list_activity_spinner);
@@ -75,7 +75,7 @@ public class ShoppingTest extends AppTestBase {
 			list.scrollListBy(300);
 		}
 		waitFor(() -> list.getAdapter().getCount() >= 10);
-		settle();
+		StartApp.settle(300);
 		assertEquals(10, list.getAdapter().getCount());
 		spinner.setSelection(3);
 		waitFor(() -> list.getAdapter().getCount() == 3);
@@ -256,16 +256,6 @@ public class ShoppingTest extends AppTestBase {
 	private static String rowText(ListView list, int row, int id) {
 		waitFor(() -> list.getChildCount() > row);
 		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
-	}
-
-	/** Gives answers already asked for the time to arrive. */
-	static void settle() {
-		try {
-			Thread.sleep(300);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
-		}
-		waitFor(() -> true);
 	}
 
 	/** A finger pulling the view down by dy pixels. */

@@ -120,14 +120,7 @@ public class DetailActivity extends BmActivity {
 		if (!Utils.getUser(BM).equals("")){ 
 			to = OrderConfirmActivity.class;
 			ArrayList<GoodsEntity> goodsList = new ArrayList<GoodsEntity>();
-			if (detail == null) {
-				return;
-			}
-			// Quantity goes through Float, so "2" is stored as "2.0"; an empty field is refused.
-			try {
-				detail.number = "" + Float.parseFloat("" + _num.getText());
-			} catch (NumberFormatException e) {
-				BM.toast("请输入数量");
+			if (!readNumber()) {
 				return;
 			}
 			goodsList.add(detail);
@@ -136,14 +129,25 @@ public class DetailActivity extends BmActivity {
 		BM.jumpActivity(DetailActivity.this, to);							
 	}
 	
-	private void addShopCar(){
+	/**
+	 * Puts the quantity field into detail; false when the goods are not loaded yet or the field is
+	 * empty. Quantity goes through Float, so "2" is stored as "2.0".
+	 */
+	private boolean readNumber(){
 		if (detail == null) {
-			return;
+			return false;
 		}
 		try {
 			detail.number = "" + Float.parseFloat("" + _num.getText());
+			return true;
 		} catch (NumberFormatException e) {
 			BM.toast("请输入数量");
+			return false;
+		}
+	}
+	
+	private void addShopCar(){
+		if (!readNumber()) {
 			return;
 		}
 		try {
