@@ -47,8 +47,7 @@ public class BmFragmentActivity extends FragmentActivity {
 	public void hideSystemMenu(){
 		Window window  = this.getWindow();
 		WindowManager.LayoutParams attributes = window.getAttributes();
-		// The value 1 is written straight into systemUiVisibility.
-		attributes.systemUiVisibility = 1;
+		attributes.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		window.setAttributes(attributes);
 		getWindow().setFlags(FLAG_HOMEKEY_DISPATCHED, FLAG_HOMEKEY_DISPATCHED);
 	}

@@ -37,7 +37,7 @@ public class BmHttpResponseHandler <T extends BmEntity> extends AsyncHttpRespons
 			// Code "201" builds the entity from the "response" object, "200" from an empty object;
 			// other no-error codes such as empty give an entity with no initWithJson call.
 			if (!error.hasError() || "200".equals(error.errCode) || "201".equals(error.errCode)) {
-				T entity = (T) type.newInstance();
+				T entity = type.newInstance();
 				if("201".equals(error.errCode)){
 					JSONObject jo = response.getJSONObject("response");
 					entity.initWithJson(jo);
@@ -76,12 +76,12 @@ public class BmHttpResponseHandler <T extends BmEntity> extends AsyncHttpRespons
     	if(statusCode != 204){
             try {
                 Object jsonResponse = parseResponse(responseBody);
-                sendMessage(obtainMessage(SUCCESS_JSON_MESSAGE, new Object[] {statusCode, (Object)jsonResponse}));
+                sendMessage(obtainMessage(SUCCESS_JSON_MESSAGE, new Object[] {statusCode, jsonResponse}));
             } catch(JSONException e) {
                 sendFailureMessage(e, responseBody);
             }
     	}else{
-            sendMessage(obtainMessage(SUCCESS_JSON_MESSAGE, new Object[] {statusCode, (Object)new JSONObject()}));
+            sendMessage(obtainMessage(SUCCESS_JSON_MESSAGE, new Object[] {statusCode, new JSONObject()}));
     	}
     }
     @Override

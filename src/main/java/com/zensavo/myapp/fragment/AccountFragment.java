@@ -98,10 +98,10 @@ public class AccountFragment extends BmFragment {
 			// Badges are considered only while menu entry 3 is flagged as shown; the message badge
 			// wins over the point badge when both flags are set.
 			if(mac.isShown(3)){
-				if(BM.getStoreBoolean("com.xfgs.app.custom.messageList")){
-					this.showBagdeView("com.xfgs.app.custom.messageList");
-				}else if(BM.getStoreBoolean("com.xfgs.app.custom.pointList")){
-					this.showBagdeView("com.xfgs.app.custom.pointList");
+				if(BM.getStoreBoolean(MainActivity.CUSTOM_MESSAGE_ACTION)){
+					this.showBagdeView(MainActivity.CUSTOM_MESSAGE_ACTION);
+				}else if(BM.getStoreBoolean(MainActivity.CUSTOM_POINT_ACTION)){
+					this.showBagdeView(MainActivity.CUSTOM_POINT_ACTION);
 				}
 			}
 		}
@@ -143,11 +143,11 @@ public class AccountFragment extends BmFragment {
 		// flag set.
 		this._messgage_badge_view = new BadgeView(this.getActivity(), _messgage_notify);
 		_messgage_badge_view.setText("1");
-		_messgage_badge_view.setBadgePosition(6);
+		_messgage_badge_view.setBadgePosition(BadgeView.POSITION_CENTER_RIGHT);
 		_messgage_badge_view.setTextSize(10);
 		this._point_badge_view = new BadgeView(this.getActivity(), _point_notify);
 		_point_badge_view.setText("1");
-		_point_badge_view.setBadgePosition(6);
+		_point_badge_view.setBadgePosition(BadgeView.POSITION_CENTER_RIGHT);
 		_point_badge_view.setTextSize(10);
 		
 		// 获取用户信息
@@ -253,7 +253,7 @@ public class AccountFragment extends BmFragment {
 				jumpFragment(new AccountRecodeFragment());
 				// The badge is cleared as soon as the page is opened, whether or not anything
 				// there is read.
-				hideBagdeView("com.xfgs.app.custom.pointList");
+				hideBagdeView(MainActivity.CUSTOM_POINT_ACTION);
 			}
 		
 		});
@@ -262,7 +262,7 @@ public class AccountFragment extends BmFragment {
 			@Override
 			public void onClick(View v) {
 				jumpFragment(new AccountMessageFragment());
-				hideBagdeView("com.xfgs.app.custom.messageList");
+				hideBagdeView(MainActivity.CUSTOM_MESSAGE_ACTION);
 			}
 		
 		});
@@ -307,11 +307,11 @@ public class AccountFragment extends BmFragment {
 	 */
 	public void showBagdeView(String key) {
 		Log.e("showBagdeView", key);
-		if(_messgage_badge_view !=null && key.equals("com.xfgs.app.custom.messageList")){
+		if(_messgage_badge_view !=null && key.equals(MainActivity.CUSTOM_MESSAGE_ACTION)){
 			if(BM.getStoreBoolean(key)){
 				_messgage_badge_view.show();
 			}
-		}else if(_point_badge_view !=null && key.equals("com.xfgs.app.custom.pointList")){
+		}else if(_point_badge_view !=null && key.equals(MainActivity.CUSTOM_POINT_ACTION)){
 			if(BM.getStoreBoolean(key)){
 				_point_badge_view.show();
 			}
@@ -320,11 +320,11 @@ public class AccountFragment extends BmFragment {
 	
 	public void hideBagdeView(String key) {
 		Log.e("hideBagdeView", key);
-		if(_messgage_badge_view != null && key.equals("com.xfgs.app.custom.messageList")){
+		if(_messgage_badge_view != null && key.equals(MainActivity.CUSTOM_MESSAGE_ACTION)){
 			 if(BM.getStoreBoolean(key)){
 				_messgage_badge_view.hide();
 			 }
-		}else if(_point_badge_view != null && key.equals("com.xfgs.app.custom.pointList")){
+		}else if(_point_badge_view != null && key.equals(MainActivity.CUSTOM_POINT_ACTION)){
 			if(BM.getStoreBoolean(key)){
 				_point_badge_view.hide();
 			}

@@ -207,7 +207,7 @@ public class HttpUtils {
 	public static void doSetPassword(Context context, String token, String pass, String newpass, String newpass2, AsyncHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
 		params.put("c", "User");
-		params.put("a", "modpassword");;
+		params.put("a", "modpassword");
 		params.put("token", token);
 		params.put("pass", pass);
 		params.put("newpass", newpass);
@@ -219,7 +219,7 @@ public class HttpUtils {
 	public static void doModPhone(Context context, String token, String pass, String mobile, String captcha, AsyncHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
 		params.put("c", "User");
-		params.put("a", "ModLoginMobile");;
+		params.put("a", "ModLoginMobile");
 		params.put("token", token);
 		params.put("pass", pass);
 		params.put("mobile", mobile);
@@ -231,7 +231,7 @@ public class HttpUtils {
 	public static void doModInfo(Context context, String token, String nickname, String mobile, String bankname, String bankcard, String invitecode, AsyncHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
 		params.put("c", "User");
-		params.put("a", "modMyInfo");;
+		params.put("a", "modMyInfo");
 		params.put("token", token);
 		params.put("nickname", nickname);
 		params.put("mobile", mobile);
