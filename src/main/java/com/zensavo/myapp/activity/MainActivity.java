@@ -40,19 +40,19 @@ public class MainActivity extends BmFragmentActivity {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Both extras default to -1, and showBadeView/clickView are called with them before
+			// Both extras default to -1, and showBadgeView/clickView are called with them before
 			// the action is checked, so the index used here must match the menu order set up in
 			// initMenuBut (0 home, 1 shopcar, 2 order, 3 account).
 			int index = intent.getExtras().getInt("id",-1);
 			int changeIndex = intent.getExtras().getInt("changeIndex",-1);
-			showBadeView(index);
+			showBadgeView(index);
 			clickView(changeIndex);
 			// The action name doubles as a persisted flag, so initBadgeView can restore the badge
 			// on the next launch even if the broadcast came while no screen was open.
 			BM.setStore(intent.getAction(), true);
 			if(CUSTOM_MESSAGE_ACTION.equals(intent.getAction())){
 				try {
-					((AccountFragment)fragments.get(index)).showBagdeView(MainActivity.CUSTOM_MESSAGE_ACTION);
+					((AccountFragment)fragments.get(index)).showBadgeView(MainActivity.CUSTOM_MESSAGE_ACTION);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -60,12 +60,12 @@ public class MainActivity extends BmFragmentActivity {
 				// The order badge is shown only when the order tab is not the current one; if it
 				// is, the flag just set is cleared again through hideBadgeView.
 				if(showTableIndex != 2){
-					showBadeView(2);
+					showBadgeView(2);
 				}else
 					hideBadgeView(2);
 			}else if(CUSTOM_POINT_ACTION.equals(intent.getAction())){
 				try {
-					((AccountFragment)fragments.get(index)).showBagdeView(MainActivity.CUSTOM_POINT_ACTION);
+					((AccountFragment)fragments.get(index)).showBadgeView(MainActivity.CUSTOM_POINT_ACTION);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -92,18 +92,18 @@ public class MainActivity extends BmFragmentActivity {
 		
 		setAlias();
 		
-		// Must run after initMenuBut, because the badge views are created there and showBadeView
+		// Must run after initMenuBut, because the badge views are created there and showBadgeView
 		// ignores them while null.
 		initBadgeView();
 	}
 	
 	private void initBadgeView(){
 		if(BM.getStoreBoolean(CUSTOM_ORDER_ACTION)){
-			if(showTableIndex != 2)  showBadeView(2);
+			if(showTableIndex != 2)  showBadgeView(2);
 		}
 		
 		if(BM.getStoreBoolean(CUSTOM_MESSAGE_ACTION) || BM.getStoreBoolean(CUSTOM_POINT_ACTION)){
-			showBadeView(3);
+			showBadgeView(3);
 		}
 	}
 	
@@ -141,7 +141,7 @@ public class MainActivity extends BmFragmentActivity {
 	 * 显示
 	 * @param index
 	 */
-	public void showBadeView(int index){
+	public void showBadgeView(int index){
 		if(2 == index){//order
 			if(order_badgeView != null && !order_badgeView.isShown()){
 				order_badgeView.show();
@@ -172,7 +172,7 @@ public class MainActivity extends BmFragmentActivity {
 	}
 
 	@Override
-	public void opreateViewInSub(int table) {
+	public void operateViewInSub(int table) {
 		// Opening the order tab counts as reading the new orders, so its badge and stored flag are
 		// cleared.
 		if(table == 2) {

@@ -16,7 +16,7 @@ import com.zensavo.myapp.R;
 import com.zensavo.myapp.bm.BmActivity;
 import com.zensavo.myapp.bm.BmErrorEntity;
 import com.zensavo.myapp.bm.BmHttpResponseHandler;
-import com.zensavo.myapp.entity.FristPointEntity;
+import com.zensavo.myapp.entity.FirstPointEntity;
 import com.zensavo.myapp.entity.GoodsEntity;
 import com.zensavo.myapp.entity.OrderEntity;
 import com.zensavo.myapp.utils.HttpUtils;
@@ -73,13 +73,13 @@ public class OrderConfirmActivity extends BmActivity {
 
 		getOrderGoods();
 		
-		getFristPoint();
+		getFirstPoint();
 	}
 	
-	private void getFristPoint(){
-		HttpUtils.doFristPoint(this, new BmHttpResponseHandler<FristPointEntity>(){
+	private void getFirstPoint(){
+		HttpUtils.doFirstPoint(this, new BmHttpResponseHandler<FirstPointEntity>(){
 			@Override
-			public void onSuccess(FristPointEntity response)
+			public void onSuccess(FirstPointEntity response)
 					throws JSONException {
 				((TextView)findViewById(R.id.order_confirm_activity_fp_text)).setText("今日首单，将会获得" + response.point + "积分");
 			}

@@ -118,11 +118,11 @@ public class BmFragmentActivity extends FragmentActivity {
 		}
 		menuImageView.get(index).setImageResource(menuIconPress.get(index));
 		// Hook runs after the icon changes but before the highlight text colour is set.
-		opreateViewInSub(index);
+		operateViewInSub(index);
 		menuTextView.get(index).setTextColor(Color.parseColor("#fdd10a"));
 	}
 	
-	public void opreateViewInSub(int index){//可以被子类重写
+	public void operateViewInSub(int index){//可以被子类重写
 	}
 	
 	

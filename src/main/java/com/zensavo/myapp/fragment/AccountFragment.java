@@ -45,9 +45,9 @@ public class AccountFragment extends BmFragment {
 	private TextView _point;
 	private TextView _policy;
 	private TextView _version;
-	private TextView _messgage_notify;
+	private TextView _message_notify;
 	private TextView _point_notify;
-	private BadgeView _messgage_badge_view;
+	private BadgeView _message_badge_view;
 	private BadgeView _point_badge_view;
 	private ImageView _img;
 	private UserEntity _user=null;
@@ -72,7 +72,7 @@ public class AccountFragment extends BmFragment {
 		
 		initView();
 		initBut();
-		initBdgeView();
+		initBadgeView();
 		// Runs after initView and initBut, so the views and listeners exist before any automatic
 		// jump away from this page.
 		checkModify();
@@ -92,16 +92,16 @@ public class AccountFragment extends BmFragment {
 		}
 	}
 
-	private void initBdgeView() {
+	private void initBadgeView() {
 		MainActivity mac = (MainActivity)getActivity();
 		if(mac !=null){
 			// Badges are considered only while menu entry 3 is flagged as shown; the message badge
 			// wins over the point badge when both flags are set.
 			if(mac.isShown(3)){
 				if(BM.getStoreBoolean(MainActivity.CUSTOM_MESSAGE_ACTION)){
-					this.showBagdeView(MainActivity.CUSTOM_MESSAGE_ACTION);
+					this.showBadgeView(MainActivity.CUSTOM_MESSAGE_ACTION);
 				}else if(BM.getStoreBoolean(MainActivity.CUSTOM_POINT_ACTION)){
-					this.showBagdeView(MainActivity.CUSTOM_POINT_ACTION);
+					this.showBadgeView(MainActivity.CUSTOM_POINT_ACTION);
 				}
 			}
 		}
@@ -136,15 +136,15 @@ public class AccountFragment extends BmFragment {
 		this._point = (TextView)getActivity().findViewById(R.id.account_activity_point_text);
 		this._version = (TextView)getActivity().findViewById(R.id.account_activity_version_text);
 		this._policy = (TextView)getActivity().findViewById(R.id.account_activity_level_tv);
-		this._messgage_notify = (TextView)getActivity().findViewById(R.id.account_activity_message_notify);
+		this._message_notify = (TextView)getActivity().findViewById(R.id.account_activity_message_notify);
 		this._point_notify = (TextView)getActivity().findViewById(R.id.account_activity_point_notify);
 		this._img = (ImageView)getActivity().findViewById(R.id.account_activity_level_img);
-		// Both badges start with the text "1" and stay hidden until showBagdeView finds its stored
+		// Both badges start with the text "1" and stay hidden until showBadgeView finds its stored
 		// flag set.
-		this._messgage_badge_view = new BadgeView(this.getActivity(), _messgage_notify);
-		_messgage_badge_view.setText("1");
-		_messgage_badge_view.setBadgePosition(BadgeView.POSITION_CENTER_RIGHT);
-		_messgage_badge_view.setTextSize(10);
+		this._message_badge_view = new BadgeView(this.getActivity(), _message_notify);
+		_message_badge_view.setText("1");
+		_message_badge_view.setBadgePosition(BadgeView.POSITION_CENTER_RIGHT);
+		_message_badge_view.setTextSize(10);
 		this._point_badge_view = new BadgeView(this.getActivity(), _point_notify);
 		_point_badge_view.setText("1");
 		_point_badge_view.setBadgePosition(BadgeView.POSITION_CENTER_RIGHT);
@@ -253,7 +253,7 @@ public class AccountFragment extends BmFragment {
 				jumpFragment(new AccountRecodeFragment());
 				// The badge is cleared as soon as the page is opened, whether or not anything
 				// there is read.
-				hideBagdeView(MainActivity.CUSTOM_POINT_ACTION);
+				hideBadgeView(MainActivity.CUSTOM_POINT_ACTION);
 			}
 		
 		});
@@ -262,7 +262,7 @@ public class AccountFragment extends BmFragment {
 			@Override
 			public void onClick(View v) {
 				jumpFragment(new AccountMessageFragment());
-				hideBagdeView(MainActivity.CUSTOM_MESSAGE_ACTION);
+				hideBadgeView(MainActivity.CUSTOM_MESSAGE_ACTION);
 			}
 		
 		});
@@ -305,11 +305,11 @@ public class AccountFragment extends BmFragment {
 	/**
 	 * Only the two known keys do anything; a badge is shown only when its stored flag is true.
 	 */
-	public void showBagdeView(String key) {
-		Log.e("showBagdeView", key);
-		if(_messgage_badge_view !=null && key.equals(MainActivity.CUSTOM_MESSAGE_ACTION)){
+	public void showBadgeView(String key) {
+		Log.e("showBadgeView", key);
+		if(_message_badge_view !=null && key.equals(MainActivity.CUSTOM_MESSAGE_ACTION)){
 			if(BM.getStoreBoolean(key)){
-				_messgage_badge_view.show();
+				_message_badge_view.show();
 			}
 		}else if(_point_badge_view !=null && key.equals(MainActivity.CUSTOM_POINT_ACTION)){
 			if(BM.getStoreBoolean(key)){
@@ -318,11 +318,11 @@ public class AccountFragment extends BmFragment {
 		}
 	}
 	
-	public void hideBagdeView(String key) {
-		Log.e("hideBagdeView", key);
-		if(_messgage_badge_view != null && key.equals(MainActivity.CUSTOM_MESSAGE_ACTION)){
+	public void hideBadgeView(String key) {
+		Log.e("hideBadgeView", key);
+		if(_message_badge_view != null && key.equals(MainActivity.CUSTOM_MESSAGE_ACTION)){
 			 if(BM.getStoreBoolean(key)){
-				_messgage_badge_view.hide();
+				_message_badge_view.hide();
 			 }
 		}else if(_point_badge_view != null && key.equals(MainActivity.CUSTOM_POINT_ACTION)){
 			if(BM.getStoreBoolean(key)){

@@ -32,7 +32,7 @@ public class AccountInvoiceListFragment extends BmFragment {
     private ListView _list;
     private Button _ret;
     private Button _add;
-    private  InvoiceAdapter _ivnAdapter;
+    private  InvoiceAdapter _invoiceAdapter;
     private  ArrayList<InvoiceEntity> _invoiceListEntity=new ArrayList<>();
     private ArrayList<String> _titles=new ArrayList<>();
 
@@ -63,7 +63,7 @@ public class AccountInvoiceListFragment extends BmFragment {
             // Results are appended, not replaced, so calling getList() twice on the same instance
             // would show every invoice twice.
             _invoiceListEntity.addAll(response.invoiceListEntity);
-            _ivnAdapter.notifyDataSetChanged();
+            _invoiceAdapter.notifyDataSetChanged();
 
             // Titles are rebuilt by appending from the whole list, so a second load would add
             // duplicate titles as well.
@@ -85,8 +85,8 @@ public class AccountInvoiceListFragment extends BmFragment {
         _add=(Button)getActivity().findViewById(R.id.account_invoice_list_activity_add_but);
 
         _list=(ListView)getActivity().findViewById(R.id.invoice_list_activity_data_list);
-        _ivnAdapter=new InvoiceAdapter(getActivity());
-        _list.setAdapter(_ivnAdapter);
+        _invoiceAdapter=new InvoiceAdapter(getActivity());
+        _list.setAdapter(_invoiceAdapter);
     }
     private void initBut() {
         _ret.setOnClickListener(new View.OnClickListener() {

@@ -291,7 +291,7 @@ public class HttpUtils {
 		http.get(context, "", params, "", handler);
 	}
 	
-	public static void doFristPoint(Context context, AsyncHttpResponseHandler handler) { 
+	public static void doFirstPoint(Context context, AsyncHttpResponseHandler handler) { 
 		RequestParams params = new RequestParams();
 		params.put("c", "point");
 		params.put("a", "firstPoint");

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * When "point" is absent the value is "xxx", not an empty string.
  */
-public class FristPointEntity extends BmEntity {
+public class FirstPointEntity extends BmEntity {
 
     public String point;
 
