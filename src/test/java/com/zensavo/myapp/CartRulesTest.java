@@ -58,7 +58,7 @@ public class CartRulesTest extends AppTestBase {
 
 	private static void assertGoods(GoodsEntity g, String id, String number) {
 		assertEquals(id + " 西瓜 3.60 斤 " + number + " 卖家：鲜果农庄 南站商圈",
-				g.id + " " + g.name + " " + g.baseprice + " " + g.uint + " " + g.number + " " + g.seller_name + " " + g.area);
+				g.id + " " + g.name + " " + g.baseprice + " " + g.unit + " " + g.number + " " + g.seller_name + " " + g.area);
 	}
 
 	private static String describe(List<GoodsEntity> cart) {

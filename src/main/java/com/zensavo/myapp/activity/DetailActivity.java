@@ -50,10 +50,8 @@ public class DetailActivity extends BmActivity {
 				 _title.setText(response.name.toString());
 				 _brand.setText("品牌：" + response.brandname.toString());
 				 _detail.setText(response.detail.toString());
-				 // Price text is the currency sign, then base price, then the unit field, e.g.
-				 // "￥12.5" and "斤" give "￥12.512.5斤" only if uint repeats the price; normally
-				 // "￥12.5斤".
-				 _price.setText("￥" + response.baseprice.toString() + response.uint.toString());
+				 // Price text is the currency sign, then base price, then the unit, e.g. "￥12.5斤".
+				 _price.setText("￥" + response.baseprice.toString() + response.unit.toString());
 				 _seller.setText(response.seller_name.toString());
 				 _area.setText(response.area.toString());
 				 BM.loadImage(response.image.toString(), _pic);				 

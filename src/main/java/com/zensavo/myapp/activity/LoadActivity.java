@@ -47,37 +47,37 @@ public class LoadActivity extends BmActivity {
 		// A stored user skips login and goes straight to MainActivity on its first tab.
 		if (!Utils.getUser(BM).equals(""))
 			c = MainActivity.class;
-    	final Intent localIntent = new Intent(this, c);        
+    	final Intent intent = new Intent(this, c);        
         Bundle bundle = new Bundle(); 
         bundle.putString("id", "0");
-        localIntent.putExtras(bundle);
+        intent.putExtras(bundle);
         
         // The timer and the tap listener both start the same intent; a tap cancels the timer, so
         // the next screen starts once.
         final Timer timer = new Timer();         
-        TimerTask tast = new TimerTask(){              
+        TimerTask task = new TimerTask(){              
         	     @Override
         	     public void run() {
         	      timer.cancel();
-        	      startActivity(localIntent);
+        	      startActivity(intent);
         	        finish();            
         	     }        }; 
-        timer.schedule(tast, 1500);  
+        timer.schedule(task, 1500);  
 
         findViewById(R.id.load_activity_welcome_text).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				timer.cancel();
-				startActivity(localIntent);        	        
+				startActivity(intent);        	        
 				finish();
 			}
 		});
                 
-        final ImageView _back_ground = (ImageView)findViewById(R.id.load_activity_background_img);
+        final ImageView background = (ImageView)findViewById(R.id.load_activity_background_img);
         // Shows the image cached from the previous launch at once; the request below replaces it
         // and updates the cache for next time.
         if (!StringUtils.isEmpty(BM.getStore("splash")))
-		  BM.loadImage(BM.getStore("splash"), _back_ground);
+		  BM.loadImage(BM.getStore("splash"), background);
         
         HttpUtils.doLoadSplash(this, new BmHttpResponseHandler<LoadEntity>() {
             @Override
@@ -85,7 +85,7 @@ public class LoadActivity extends BmActivity {
             	   Log.e("doLoadSplash", " response =[" + response.splash + "]");
                if (!StringUtils.isEmpty(response.splash)){
                    BM.setStore("splash", response.splash);
-                   BM.loadImage(response.splash, _back_ground);
+                   BM.loadImage(response.splash, background);
                }
             }
             @Override

@@ -21,7 +21,7 @@ public class GoodsEntity extends BmEntity {
     public JSONObject property;
     public JSONObject sku;
     public String number;
-    public String uint;// 规格单位
+    public String unit;// 规格单位
     public String seller_name;// 卖家信息
     public String area;
 
@@ -35,8 +35,7 @@ public class GoodsEntity extends BmEntity {
         this.brandname = json.optString("brandname", "");
         this.detail = json.optString("detail", "");
         this.number = json.optString("number", "0");
-        // The field uint is filled from the "unit" key and written back under "unit".
-        this.uint = json.optString("unit", "公斤");
+        this.unit = json.optString("unit", "公斤");
         this.area = json.optString("area", "");
         this.seller_name=json.optString("seller_name", "");
         // The label "卖家：" is added only to a non-empty name that lacks it, so an absent seller
@@ -65,7 +64,7 @@ public class GoodsEntity extends BmEntity {
         json.put("property", this.property);
         json.put("sku", this.sku);
         json.put("number", this.number);
-        json.put("unit", this.uint);
+        json.put("unit", this.unit);
         json.put("seller_name", this.seller_name);
         json.put("area", this.area);
         return json.toString();

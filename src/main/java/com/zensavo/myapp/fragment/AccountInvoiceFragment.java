@@ -38,8 +38,8 @@ public class AccountInvoiceFragment  extends BmFragment {
 	private EditText _money;
 	private EditText _title;
 	public ArrayList<String> titles=new ArrayList<String>();
-	private ArrayAdapter<String> _areaAdapter;
-	private ArrayList<String> real=new ArrayList<String>();
+	private ArrayAdapter<String> _titleAdapter;
+	private ArrayList<String> choices=new ArrayList<String>();
 	/**
 	 * fragment页面创建的时候调用的函数
 	 */
@@ -54,10 +54,10 @@ public class AccountInvoiceFragment  extends BmFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// "请选择" is a placeholder at position 0; selecting it leaves the title field unchanged.
-		real.add("请选择");
+		choices.add("请选择");
 		// Titles must be set before this runs; duplicates are dropped keeping first-seen order, so
 		// ["A","B","A"] gives ["请选择","A","B"].
-		real.addAll(AccountInvoiceFragment.removeDuplicateWithOrder(titles));
+		choices.addAll(AccountInvoiceFragment.removeDuplicateWithOrder(titles));
 		initView();
 		initBut();
 	}
@@ -110,20 +110,20 @@ public class AccountInvoiceFragment  extends BmFragment {
 		});
 		
 		this._spinner = (Spinner)getActivity().findViewById(R.id.account_invoice_activity_spinner);
-		this._areaAdapter = new ArrayAdapter<String>(getActivity(), 
-				android.R.layout.simple_spinner_item, real);
-		this._spinner.setAdapter(_areaAdapter);
+		this._titleAdapter = new ArrayAdapter<String>(getActivity(), 
+				android.R.layout.simple_spinner_item, choices);
+		this._spinner.setAdapter(_titleAdapter);
 		_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				//转换为TextView后就可以用此方法得到选择的内容了  
-				String pp = ((TextView) view).getText().toString(); 
+				String title = ((TextView) view).getText().toString(); 
 				// Picking a title copies it into the editable field, which is what gets submitted,
 				// so a picked title can still be edited.
-				if(!pp.equals("请选择")){
-					_title.setText(pp);
+				if(!title.equals("请选择")){
+					_title.setText(title);
 				}
 			}
 
@@ -133,14 +133,14 @@ public class AccountInvoiceFragment  extends BmFragment {
 	}
 	
 	private void addInvoice() {
-		String mon = this._money.getText().toString();
-		String tt = this._title.getText().toString();
+		String amount = this._money.getText().toString();
+		String title = this._title.getText().toString();
 		// Both fields are required; the amount is sent as the raw text with no further check here.
-		if(mon.equals("") || tt.equals("")){
+		if(amount.equals("") || title.equals("")){
 			this.BM.toast("发票抬头或金额不能为空");
 			return;
 		}
-		HttpUtils.doAddInvoice(getActivity(), Utils.getToken(this.BM),tt, mon, new BmHttpResponseHandler<EmptyEntity>(){
+		HttpUtils.doAddInvoice(getActivity(), Utils.getToken(this.BM),title, amount, new BmHttpResponseHandler<EmptyEntity>(){
 
 			@Override
 			public void onSuccess(EmptyEntity entity) throws JSONException {

@@ -312,7 +312,7 @@ public class HomeFragment extends BmFragment {
 
             // Title is brand name and goods name joined with no separator.
             viewHolder.title.setText(_goodsListEntity.get(position).brandname + _goodsListEntity.get(position).name);
-            viewHolder.price.setText("￥"+_goodsListEntity.get(position).baseprice+_goodsListEntity.get(position).uint);
+            viewHolder.price.setText("￥"+_goodsListEntity.get(position).baseprice+_goodsListEntity.get(position).unit);
             viewHolder.sale.setText(_goodsListEntity.get(position).promote_words);
             viewHolder.seller.setText(_goodsListEntity.get(position).seller_name);
             BM.loadImage(_goodsListEntity.get(position).image, viewHolder.img);

@@ -56,14 +56,14 @@ public class ShopcarFragment extends BmFragment {
 		_clear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				clearShopCar();
+				checkout();
 			}
 		});
 		
 		getShopCarList();
 	}
 	
-	private void clearShopCar() { // save edittext and goto submit activity
+	private void checkout() { // save edittext and goto submit activity
 		ArrayList<EditText> arr = _goodsAdapter.getEditText();
 		try {
 			for (int i = 0; i < arr.size(); i++) { // get edittext data
@@ -76,11 +76,9 @@ public class ShopcarFragment extends BmFragment {
 			return;
 		}
 		Utils.saveShopCar(BM, _goodsListEntity);
-		Class<LoginActivity> login = LoginActivity.class; // jump activity
-		Class<OrderConfirmActivity> shop = OrderConfirmActivity.class;
-		Class jump = login;
+		Class jump = LoginActivity.class; // jump activity
 		if (!Utils.getUser(BM).equals("")) {
-			jump = shop;
+			jump = OrderConfirmActivity.class;
 			Utils.addOrder(BM, _goodsListEntity); // if logged in, save as order
 			Utils.clearShopCar(BM); // clear shopcar data
 		}
@@ -130,8 +128,8 @@ public class ShopcarFragment extends BmFragment {
 		private ArrayList<EditText> _edittext = new ArrayList<EditText>();
 		private ArrayList<View> _rows = new ArrayList<View>();
 		
-		public ShopCarGoodsAdapter(Context _Context) {
-			layoutInflater = LayoutInflater.from(_Context);
+		public ShopCarGoodsAdapter(Context context) {
+			layoutInflater = LayoutInflater.from(context);
 		}
 		
 		public ArrayList<EditText> getEditText() {
@@ -174,7 +172,7 @@ public class ShopcarFragment extends BmFragment {
 				Button delBut = (Button) convertView.findViewById(R.id.shopcar_list_item_del_but);
 				
 				title.setText(_goodsListEntity.get(position).brandname + _goodsListEntity.get(position).name);
-				price.setText("￥" + _goodsListEntity.get(position).baseprice + _goodsListEntity.get(position).uint);
+				price.setText("￥" + _goodsListEntity.get(position).baseprice + _goodsListEntity.get(position).unit);
 				number.setText(_goodsListEntity.get(position).number);
 				_edittext.add(number);
 				BM.editTextMoneyType(number);
