@@ -66,7 +66,7 @@ public class AccountRecodeFragment extends BmFragment {
      */
     private void getRecodeList () {
         final int page = _page;
-        HttpUtils.doRecodeList(BM.getCxt(), Utils.getToken(BM), _page+"", new BmHttpResponseHandler<RecodeListEntity>() {
+        HttpUtils.doRecodeList(BM.getCxt(), Utils.getToken(BM), page+"", new BmHttpResponseHandler<RecodeListEntity>() {
             @Override
             public void onSuccess (RecodeListEntity response) throws JSONException {
                 Log.e("BMLOG", "on success!");

@@ -64,15 +64,7 @@ public class ShopcarFragment extends BmFragment {
 	}
 	
 	private void checkout() { // save edittext and goto submit activity
-		ArrayList<EditText> arr = _goodsAdapter.getEditText();
-		try {
-			for (int i = 0; i < arr.size(); i++) { // get edittext data
-				if (i < _goodsListEntity.size()) {
-					_goodsListEntity.get(i).number = "" + Float.parseFloat(arr.get(i).getText().toString());
-				}
-			}
-		} catch (NumberFormatException e) { // an empty quantity is refused
-			BM.toast("请输入数量");
+		if (!readNumbers()) {
 			return;
 		}
 		Utils.saveShopCar(BM, _goodsListEntity);
@@ -86,6 +78,17 @@ public class ShopcarFragment extends BmFragment {
 	}
 	
 	private void gotoShop() { // save edittext and goto shop page
+		if (!readNumbers()) {
+			return;
+		}
+		Utils.saveShopCar(BM, _goodsListEntity);
+		jumpFragmentMenu(0);
+	}
+	
+	/**
+	 * Puts each quantity field into its goods; false when one is empty.
+	 */
+	private boolean readNumbers() {
 		ArrayList<EditText> arr = _goodsAdapter.getEditText();
 		try {
 			for (int i = 0; i < arr.size(); i++) { // get edittext data
@@ -93,12 +96,11 @@ public class ShopcarFragment extends BmFragment {
 					_goodsListEntity.get(i).number = "" + Float.parseFloat(arr.get(i).getText().toString());
 				}
 			}
+			return true;
 		} catch (NumberFormatException e) { // an empty quantity is refused
 			BM.toast("请输入数量");
-			return;
+			return false;
 		}
-		Utils.saveShopCar(BM, _goodsListEntity);
-		jumpFragmentMenu(0);
 	}
 	
 	/**
